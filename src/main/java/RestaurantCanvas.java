@@ -233,7 +233,7 @@ public class RestaurantCanvas extends FullCanvas
   private static boolean paused = true;
 
   private static boolean started = true;
-  private static boolean repaintPending;
+  private static volatile boolean repaintPending;
   private static boolean musicOn;
   private static boolean sfxOn;
   private static boolean vibrationOn;
@@ -1864,8 +1864,8 @@ public class RestaurantCanvas extends FullCanvas
    */
   private void repaintNow(byte mode) {
     repaintMode = mode;
-    repaint();
     repaintPending = true;
+    repaint();
     serviceRepaints();
     while (repaintPending)
     {

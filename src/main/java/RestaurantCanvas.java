@@ -549,6 +549,8 @@ public class RestaurantCanvas extends FullCanvas
   {
     if ((subState == 0) || (subState == 26) || (subState == 37))
     {
+      // The seats and walkers below borrow shakeOffset, so the scroll is put back at the end.
+      int scroll = shakeOffset;
       graphics.drawImage(backgroundImage, offsetX - shakeOffset, 0, 20);
 
       if (guestCount >= 0) {
@@ -735,6 +737,7 @@ public class RestaurantCanvas extends FullCanvas
       drawNumber(graphics, cash, offsetX + 11, offsetY + 2, true);
 
       setClipRect(graphics, 0, 0, screenWidth, screenHeight);
+      shakeOffset = scroll;
     }
 
     graphics.setClip(0, 0, 128, 128);
@@ -1436,7 +1439,6 @@ public class RestaurantCanvas extends FullCanvas
         // rows 0..3.
         menuCursor = subState - 11;
         menuCount = buyMenuIndexes.length;
-        subState = 10;
         if (subState == 12) {
           girlImage = null;
           for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex++) {
@@ -1447,6 +1449,7 @@ public class RestaurantCanvas extends FullCanvas
             }
           }
         }
+        subState = 10;
         scrollOffset = 0;
         break;
       case 15:

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -45,6 +46,91 @@ class Game
   {
     press(key);
     waitState(state);
+  }
+
+  /** Presses key in play and waits for subState to become subState, with the reveal done. */
+  static void shop(int key, int subState) throws Exception
+  {
+    press(key);
+    waitFor(() -> getInt("subState") == subState && getInt("transitionFrames") == 0, "subState " + subState);
+  }
+
+  /** Presses key and waits for the cursor of the list shown to reach cursor. */
+  static void move(int key, int cursor) throws Exception
+  {
+    press(key);
+    waitFor(() -> getInt("menuCursor") == cursor, "cursor " + cursor);
+  }
+
+  /** Waits for the open dialog (state 17 or 18) to take keys, and closes it page by page. */
+  static void dismiss(int nextState) throws Exception
+  {
+    waitFor(() -> {
+      if ((getInt("gameState") >= 17) && (getInt("gameState") <= 18) && (Boolean)get("scrollingActive")) {
+        press(RIGHT_SOFT);
+      }
+      Thread.sleep(100);
+      return getInt("gameState") == nextState;
+    }, "dialog to close to state " + nextState);
+  }
+
+  /** The lines of the dialog or text shown, joined. */
+  static String text()
+  {
+    StringBuilder text = new StringBuilder();
+    for (Object line : (java.util.Vector)get("textLines")) {
+      text.append(line);
+    }
+    return text.toString();
+  }
+
+  /** From the title: 开始游戏, the level, the name box, the skipped intro, then the idle main scene. */
+  static void newGame(int level) throws Exception
+  {
+    press(FIRE, 21);
+    for (int i = 1; i <= level; i++) {
+      move(DOWN, i);
+    }
+    press(FIRE, 11);
+    box().setString("Bob");
+    command("okCommand");
+    waitState(16);
+    press(RIGHT_SOFT, 40);
+    idle();
+  }
+
+  /** Waits for the main scene to be idle, with no reveal running. */
+  static void idle() throws Exception
+  {
+    waitFor(() -> getInt("gameState") == 40 && getInt("subState") == 0 && getInt("transitionFrames") == 0, "idle main scene");
+  }
+
+  /** Puts the game back on the title from wherever the last test left it. */
+  static void toTitle() throws Exception
+  {
+    if (getInt("gameState") != 3) {
+      set("subState", 0);
+      set("transitionFrames", 0);
+      set("scrollingActive", false);
+      set("gameState", 2);
+    }
+    waitState(3);
+    set("menuCursor", 0);
+  }
+
+  /** From play: the pause menu's 结束游戏 back to the title. */
+  static void endGame() throws Exception
+  {
+    press(LEFT_SOFT, 22);
+    move(UP, 5);
+    press(FIRE, 3);
+  }
+
+  /** Waits for the canvas's TextBox to be shown and returns it. */
+  static TextBox box() throws Exception
+  {
+    waitFor(() -> display().getCurrent() instanceof TextBox && display().getCurrent() == get("nameBox"), "the text box");
+    return (TextBox)get("nameBox");
   }
 
   /** Sends the named Command of the canvas (okCommand or backCommand) to the screen shown. */
@@ -97,6 +183,8 @@ class Game
       }
       Thread.sleep(20);
     }
+    // Lets the game thread finish the step that met the condition; it clears keys at its end.
+    Thread.sleep(50);
   }
 
   private static Field field(String name) throws Exception

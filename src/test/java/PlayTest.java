@@ -1,0 +1,263 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs of a running game, each from a new easy game (cash 5000) on the idle main scene.
+ */
+public class PlayTest
+{
+  @BeforeClass
+  public static void boot() throws Exception
+  {
+    Game.boot();
+  }
+
+  @Before
+  public void newGame() throws Exception
+  {
+    Game.toTitle();
+    Game.newGame(0);
+  }
+
+  private static byte[] bytes(String name)
+  {
+    return (byte[])Game.get(name);
+  }
+
+  private static void waitDay(int day) throws Exception
+  {
+    Game.waitFor(() -> Game.getInt("dayCount") == day, "day " + day);
+  }
+
+  @Test
+  public void daysPassWithCommentsWarningsEventsAndTheBackgroundScrolls() throws Exception
+  {
+    waitDay(1);
+    assertEquals(6000 - 34, Game.getInt("priceLevel"));
+    assertEquals(105, Game.getInt("guestCount"));
+    assertEquals(5000 + 10, Game.getInt("cash"));
+
+    Game.press(Game.RIGHT);
+    Game.waitFor(() -> Game.getInt("shakeOffset") == 8, "scrolled right");
+    Thread.sleep(400);
+    assertEquals(8, Game.getInt("shakeOffset"));
+    Game.set("shakeOffset", 120);
+    Game.press(Game.RIGHT);
+    Game.waitFor(() -> Game.getInt("shakeOffset") == 128, "scrolled to the edge");
+    Game.press(Game.RIGHT);
+    Game.press(Game.LEFT);
+    Game.waitFor(() -> Game.getInt("shakeOffset") == 120, "scrolled left from the edge");
+
+    Game.set("priceLevel", 5020);
+    Game.waitState(18);
+    assertEquals("顾客对餐厅有点意见", Game.text());
+    Game.dismiss(40);
+
+    Game.set("priceLevel", 6000);
+    Game.set("guestCount", 150);
+    Game.waitState(18);
+    assertEquals("人数已达最高，请增加新设备。", Game.text());
+    Game.dismiss(40);
+
+    Game.set("dayCount", 29);
+    Game.waitState(18);
+    assertEquals(30, Game.getInt("dayCount"));
+    String shown = Game.text();
+    boolean known = false;
+    for (String event : (String[])Game.get("eventTexts")) {
+      known |= shown.contains(event);
+    }
+    assertTrue(shown, known);
+    Game.dismiss(40);
+  }
+
+  @Test
+  public void buildingCostsCashAndRefusesBuiltOrTooDearItems() throws Exception
+  {
+    Game.shop(Game.FIRE, 10);
+    Game.shop(Game.FIRE, 11);
+    Game.shop(Game.FIRE, 15);
+    Game.shop(Game.FIRE, 23);
+    int cash = Game.getInt("cash");
+    Game.press(Game.FIRE, 18);
+    assertEquals("完成建造!", Game.text());
+    assertEquals(cash - 1000, Game.getInt("cash"));
+    assertEquals(1, bytes("buildingBuilt")[0]);
+    Game.dismiss(40);
+
+    Game.idle();
+    Game.shop(Game.DOWN, 10);
+    Game.shop(Game.FIRE, 11);
+    Game.shop(Game.FIRE, 15);
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> "已建造该项目".equals(Game.get("statusMessage")), "already built");
+    Game.set("cash", 2000);
+    Game.move(Game.UP, 2);
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
+    assertEquals(15, Game.getInt("subState"));
+    assertEquals(0, bytes("buildingBuilt")[2]);
+  }
+
+  @Test
+  public void mascotShowsItsNewsAndLiftsThePriceLevel() throws Exception
+  {
+    Game.shop(Game.FIRE, 10);
+    Game.move(Game.DOWN, 1);
+    Game.shop(Game.FIRE, 12);
+    Game.shop(Game.FIRE, 20);
+    int cash = Game.getInt("cash");
+    Game.press(Game.FIRE, 18);
+    assertEquals("完成雇佣!", Game.text());
+    assertEquals(cash - 500, Game.getInt("cash"));
+    Game.dismiss(40);
+    Game.idle();
+    assertEquals("快来快来,来这里看看", Game.text());
+    assertEquals(10, bytes("girlUnlocked")[0]);
+    int day = Game.getInt("dayCount");
+    int price = Game.getInt("priceLevel");
+    waitDay(day + 1);
+    assertEquals(price - 34 + 200, Game.getInt("priceLevel"));
+    assertEquals(9, bytes("girlUnlocked")[0]);
+
+    // Previewing another mascot, then backing out, puts the active one's picture back.
+    Game.shop(Game.FIRE, 10);
+    Game.move(Game.DOWN, 1);
+    Game.shop(Game.FIRE, 12);
+    Game.move(Game.DOWN, 1);
+    Game.shop(Game.FIRE, 20);
+    Object preview = Game.get("girlImage");
+    Game.shop(Game.RIGHT_SOFT, 12);
+    Game.set("cash", 100);
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
+    Game.shop(Game.RIGHT_SOFT, 10);
+    assertNotNull(Game.get("girlImage"));
+    assertNotSame(preview, Game.get("girlImage"));
+  }
+
+  @Test
+  public void staffIsHiredOnceAndOnlyWhenAffordable() throws Exception
+  {
+    Game.shop(Game.FIRE, 10);
+    Game.move(Game.DOWN, 1);
+    Game.move(Game.DOWN, 2);
+    Game.shop(Game.FIRE, 13);
+    Game.shop(Game.FIRE, 21);
+    int cash = Game.getInt("cash");
+    Game.press(Game.FIRE, 18);
+    assertEquals("完成雇佣!", Game.text());
+    assertEquals(cash - 300, Game.getInt("cash"));
+    assertEquals(1, bytes("workerHired")[0]);
+    Game.dismiss(40);
+
+    Game.idle();
+    Game.shop(Game.FIRE, 10);
+    Game.move(Game.UP, 3);
+    Game.move(Game.UP, 2);
+    Game.shop(Game.FIRE, 13);
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> "已雇佣该人员。".equals(Game.get("statusMessage")), "already hired");
+    Game.set("cash", 100);
+    Game.move(Game.DOWN, 1);
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
+    assertEquals(0, bytes("workerHired")[1]);
+  }
+
+  @Test
+  public void adShowsItsLineAndRunsOneAtATime() throws Exception
+  {
+    Game.shop(Game.FIRE, 10);
+    Game.move(Game.UP, 3);
+    Game.shop(Game.FIRE, 14);
+    Game.shop(Game.FIRE, 22);
+    int cash = Game.getInt("cash");
+    Game.press(Game.FIRE, 18);
+    assertEquals("你的餐厅开始为人所知", Game.text());
+    assertEquals(cash - 300, Game.getInt("cash"));
+    Game.dismiss(40);
+    Game.idle();
+    int day = Game.getInt("dayCount");
+    waitDay(day + 1);
+    assertEquals(19, bytes("adActive")[0]);
+
+    Game.shop(Game.FIRE, 10);
+    Game.move(Game.UP, 3);
+    Game.shop(Game.FIRE, 14);
+    Game.move(Game.DOWN, 1);
+    Game.shop(Game.FIRE, 22);
+    Game.press(Game.FIRE, 18);
+    assertEquals("人们开始对你这里产生兴趣", Game.text());
+    assertArrayEquals(new byte[] { 0, 20, 0, 0 }, bytes("adActive"));
+    Game.dismiss(40);
+  }
+
+  @Test
+  public void pauseMenuResumesSavesLoadsShowsTextsAndEnds() throws Exception
+  {
+    Game.press(Game.LEFT_SOFT, 22);
+    Game.press(Game.RIGHT_SOFT, 40);
+    Game.press(Game.LEFT_SOFT, 22);
+    Game.press(Game.FIRE, 40);
+
+    Game.press(Game.LEFT_SOFT, 22);
+    Game.move(Game.DOWN, 1);
+    Game.press(Game.FIRE, 18);
+    assertEquals("保存进度成功", Game.text());
+    int cash = Game.getInt("cash");
+    Game.dismiss(40);
+    Game.set("cash", 1);
+    Game.press(Game.LEFT_SOFT, 22);
+    Game.move(Game.DOWN, 1);
+    Game.move(Game.DOWN, 2);
+    Game.press(Game.FIRE);
+    Game.idle();
+    assertEquals(cash, Game.getInt("cash"));
+
+    Game.press(Game.LEFT_SOFT, 22);
+    Game.move(Game.UP, 5);
+    Game.move(Game.UP, 4);
+    Game.press(Game.FIRE, 17);
+    assertEquals("客服信息", Game.get("statusMessage"));
+    Game.dismiss(22);
+    Game.move(Game.UP, 3);
+    Game.press(Game.FIRE, 17);
+    assertEquals("游戏帮助", Game.get("statusMessage"));
+    Game.dismiss(22);
+    Game.move(Game.DOWN, 4);
+    Game.move(Game.DOWN, 5);
+    Game.press(Game.FIRE, 3);
+  }
+
+  @Test
+  public void reachingTheGoalWinsWithADayScore() throws Exception
+  {
+    Game.set("dayCount", 300);
+    Game.set("cash", 20000);
+    Game.waitState(18);
+    assertEquals("恭喜您,资金已超过20000G!", Game.text());
+    assertEquals(50000 - 60, Game.getInt("score"));
+    Game.dismiss(45);
+    Game.waitFor(() -> (Boolean)Game.get("scrollingActive"), "the celebration");
+    Game.press(Game.FIRE, 3);
+  }
+
+  @Test
+  public void noGuestsLeftIsBankruptcy() throws Exception
+  {
+    Game.set("priceLevel", 100);
+    Game.set("guestCount", 5);
+    Game.waitState(18);
+    assertEquals("很遗憾,没人光顾餐厅,您破产了", Game.text());
+    assertEquals(0, Game.getInt("score"));
+    Game.dismiss(3);
+  }
+}

@@ -83,7 +83,7 @@ public class RestaurantCanvas extends FullCanvas
   private static final String[] difficultyNames = { "简单", "容易", "困难" };
 
   private static final String[] mainMenuItems = { "开始游戏", "载入进度", "游戏帮助", "客服信息", 
-    "退出游戏" };
+    "上传成绩", "退出游戏" };
   private static final String[] pauseMenuItems = { "返回游戏", "保存进度", "载入进度", "游戏帮助", 
     "客服信息", "结束游戏" };
   /**
@@ -473,7 +473,7 @@ public class RestaurantCanvas extends FullCanvas
 
   /**
    * A score of 0 cannot be uploaded. Otherwise it opens an 11-character phone-number box
-   * (constraint 2 is TextField.PHONENUMBER), and commandAction finishes the flow.
+   * (constraint 3 is TextField.PHONENUMBER), and commandAction finishes the flow.
    */
   private void uploadScore()
   {
@@ -488,7 +488,7 @@ public class RestaurantCanvas extends FullCanvas
       gameState = 14;
       levelChoice = menuCursor;
       String title = "请输入您的手机号码：";
-      nameBox = new TextBox(title, phoneNumber, 11, 2);
+      nameBox = new TextBox(title, phoneNumber, 11, 3);
       nameBox.addCommand(okCommand);
       nameBox.addCommand(backCommand);
       SMIDlet.display.setCurrent(nameBox);
@@ -1190,8 +1190,8 @@ public class RestaurantCanvas extends FullCanvas
       case 61:
       {
         String result = null;
-        // Score and phone go in the query string.
-        try { result = httpPost("http://10.0.0.172:80/weiqi/upload2.jsp?score=" + score + "&mobileid=" + phoneNumber);
+        // Score and phone go in the query string. The gateway's host:port is the Upload-Host attribute.
+        try { result = httpPost("http://" + midlet.getAppProperty("Upload-Host") + "/weiqi/upload2.jsp?score=" + score + "&mobileid=" + phoneNumber);
         }
         catch (IOException e)
         {
@@ -1327,6 +1327,9 @@ public class RestaurantCanvas extends FullCanvas
           showServiceInfo();
           break;
         case 4:
+          uploadScore();
+          break;
+        case 5:
           exitApp();
         }
 

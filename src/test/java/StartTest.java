@@ -13,6 +13,6 @@ public class StartTest
     Game.waitFor(() -> Game.getInt("menuCursor") == 1, "cursor on 载入进度");
     Game.press(Game.UP);
     Game.press(Game.UP);
-    Game.waitFor(() -> Game.getInt("menuCursor") == 4, "cursor wrapped to the last entry");
+    Game.waitFor(() -> Game.getInt("menuCursor") == 5, "cursor wrapped to 退出游戏");
   }
 }

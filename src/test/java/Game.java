@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -78,7 +80,7 @@ class Game
   static String text()
   {
     StringBuilder text = new StringBuilder();
-    for (Object line : (java.util.Vector)get("textLines")) {
+    for (Object line : (Vector)get("textLines")) {
       text.append(line);
     }
     return text.toString();
@@ -164,7 +166,7 @@ class Game
 
   static Object call(String name) throws Exception
   {
-    java.lang.reflect.Method m = RestaurantCanvas.class.getDeclaredMethod(name);
+    Method m = RestaurantCanvas.class.getDeclaredMethod(name);
     m.setAccessible(true);
     return m.invoke(null);
   }

@@ -150,6 +150,11 @@ class Game
     }
   }
 
+  static byte[] bytes(String name)
+  {
+    return (byte[])get(name);
+  }
+
   static int getInt(String name)
   {
     return ((Number)get(name)).intValue();

@@ -26,11 +26,6 @@ public class PlayTest
     Game.newGame(0);
   }
 
-  private static byte[] bytes(String name)
-  {
-    return (byte[])Game.get(name);
-  }
-
   private static void waitDay(int day) throws Exception
   {
     Game.waitFor(() -> Game.getInt("dayCount") == day, "day " + day);
@@ -89,7 +84,7 @@ public class PlayTest
     Game.press(Game.FIRE, 18);
     assertEquals("完成建造!", Game.text());
     assertEquals(cash - 1000, Game.getInt("cash"));
-    assertEquals(1, bytes("buildingBuilt")[0]);
+    assertEquals(1, Game.bytes("buildingBuilt")[0]);
     Game.dismiss(40);
 
     Game.idle();
@@ -103,7 +98,7 @@ public class PlayTest
     Game.press(Game.FIRE);
     Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
     assertEquals(15, Game.getInt("subState"));
-    assertEquals(0, bytes("buildingBuilt")[2]);
+    assertEquals(0, Game.bytes("buildingBuilt")[2]);
   }
 
   @Test
@@ -120,12 +115,12 @@ public class PlayTest
     Game.dismiss(40);
     Game.idle();
     assertEquals("快来快来,来这里看看", Game.text());
-    assertEquals(10, bytes("girlUnlocked")[0]);
+    assertEquals(10, Game.bytes("girlUnlocked")[0]);
     int day = Game.getInt("dayCount");
     int price = Game.getInt("priceLevel");
     waitDay(day + 1);
     assertEquals(price - 34 + 200, Game.getInt("priceLevel"));
-    assertEquals(9, bytes("girlUnlocked")[0]);
+    assertEquals(9, Game.bytes("girlUnlocked")[0]);
 
     // Previewing another mascot, then backing out, puts the active one's picture back.
     Game.shop(Game.FIRE, 10);
@@ -155,7 +150,7 @@ public class PlayTest
     Game.press(Game.FIRE, 18);
     assertEquals("完成雇佣!", Game.text());
     assertEquals(cash - 300, Game.getInt("cash"));
-    assertEquals(1, bytes("workerHired")[0]);
+    assertEquals(1, Game.bytes("workerHired")[0]);
     Game.dismiss(40);
 
     Game.idle();
@@ -169,7 +164,7 @@ public class PlayTest
     Game.move(Game.DOWN, 1);
     Game.press(Game.FIRE);
     Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
-    assertEquals(0, bytes("workerHired")[1]);
+    assertEquals(0, Game.bytes("workerHired")[1]);
   }
 
   @Test
@@ -187,7 +182,7 @@ public class PlayTest
     Game.idle();
     int day = Game.getInt("dayCount");
     waitDay(day + 1);
-    assertEquals(19, bytes("adActive")[0]);
+    assertEquals(19, Game.bytes("adActive")[0]);
 
     Game.shop(Game.FIRE, 10);
     Game.move(Game.UP, 3);
@@ -196,7 +191,7 @@ public class PlayTest
     Game.shop(Game.FIRE, 22);
     Game.press(Game.FIRE, 18);
     assertEquals("人们开始对你这里产生兴趣", Game.text());
-    assertArrayEquals(new byte[] { 0, 20, 0, 0 }, bytes("adActive"));
+    assertArrayEquals(new byte[] { 0, 20, 0, 0 }, Game.bytes("adActive"));
     Game.dismiss(40);
   }
 

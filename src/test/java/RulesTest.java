@@ -24,11 +24,6 @@ public class RulesTest
     Game.waitFor(() -> (Boolean)Game.get("started"), "the game thread to end");
   }
 
-  private static byte[] bytes(String name)
-  {
-    return (byte[])Game.get(name);
-  }
-
   /** One day from the given price level and guests, no buildings, with mascot and ad counters. */
   private static int day(int price, int guests, int mascot, int mascotDays, int adDays) throws Exception
   {
@@ -37,10 +32,10 @@ public class RulesTest
     Game.set("cash", 0);
     Game.set("pendingEvent", (byte)0);
     Game.set("overflowState", 0);
-    Arrays.fill(bytes("girlUnlocked"), (byte)0);
-    bytes("girlUnlocked")[mascot] = (byte)mascotDays;
-    Arrays.fill(bytes("adActive"), (byte)0);
-    bytes("adActive")[3] = (byte)adDays;
+    Arrays.fill(Game.bytes("girlUnlocked"), (byte)0);
+    Game.bytes("girlUnlocked")[mascot] = (byte)mascotDays;
+    Arrays.fill(Game.bytes("adActive"), (byte)0);
+    Game.bytes("adActive")[3] = (byte)adDays;
     return (Integer)Game.call("updateEconomy");
   }
 
@@ -54,7 +49,7 @@ public class RulesTest
   @Test
   public void guestsChangeByPriceBandWithACommentOnlyOnCrossing() throws Exception
   {
-    Arrays.fill(bytes("buildingBuilt"), (byte)0);
+    Arrays.fill(Game.bytes("buildingBuilt"), (byte)0);
     day(4020, 100, 0, 0, 0);
     assertDay(3986, 90, 10);
     day(3900, 100, 0, 0, 0);
@@ -66,7 +61,7 @@ public class RulesTest
     assertEquals(10, Game.getInt("cash"));
     day(7000, 100, 0, 10, 0);
     assertDay(7166, 110, 13);
-    assertEquals(9, bytes("girlUnlocked")[0]);
+    assertEquals(9, Game.bytes("girlUnlocked")[0]);
     day(9000, 100, 4, 1, 0);
     assertDay(9666, 120, 14);
     day(9200, 100, 0, 0, 0);
@@ -76,7 +71,7 @@ public class RulesTest
   @Test
   public void dayClampsPriceAndGuestsAndEndsWhenNoGuestIsLeft() throws Exception
   {
-    Arrays.fill(bytes("buildingBuilt"), (byte)0);
+    Arrays.fill(Game.bytes("buildingBuilt"), (byte)0);
     day(9990, 100, 4, 5, 0);
     assertEquals(9999, Game.getInt("priceLevel"));
     day(10, 100, 0, 0, 0);
@@ -98,19 +93,19 @@ public class RulesTest
   @Test
   public void adBonusRisesAndFadesOverItsDays() throws Exception
   {
-    Arrays.fill(bytes("buildingBuilt"), (byte)1);
+    Arrays.fill(Game.bytes("buildingBuilt"), (byte)1);
     day(6000, 100, 0, 0, 12);
     assertEquals((105 + 320) / 10, Game.getInt("cash"));
-    assertEquals(11, bytes("adActive")[3]);
+    assertEquals(11, Game.bytes("adActive")[3]);
     day(6000, 100, 0, 0, 20);
     assertEquals(10, Game.getInt("cash"));
-    assertEquals(19, bytes("adActive")[3]);
+    assertEquals(19, Game.bytes("adActive")[3]);
   }
 
   @Test
   public void capacityGrowsByAHundredABuilding() throws Exception
   {
-    byte[] built = bytes("buildingBuilt");
+    byte[] built = Game.bytes("buildingBuilt");
     Arrays.fill(built, (byte)0);
     assertEquals(150, Game.call("getCapacity"));
     built[0] = built[5] = built[11] = 1;
@@ -122,8 +117,8 @@ public class RulesTest
   @Test
   public void randomEventsKeepTheirConditions() throws Exception
   {
-    byte[] workers = bytes("workerHired");
-    byte[] percents = (byte[])Game.get("eventPercents");
+    byte[] workers = Game.bytes("workerHired");
+    byte[] percents = Game.bytes("eventPercents");
     Game.set("random", new Random(7));
     boolean[] seen = new boolean[25];
     for (int i = 0; i < 600; i++) {
@@ -162,7 +157,7 @@ public class RulesTest
   {
     int[] cash = { 5000, 1500, 1000 };
     for (int level = 0; level < 3; level++) {
-      Arrays.fill(bytes("buildingBuilt"), (byte)1);
+      Arrays.fill(Game.bytes("buildingBuilt"), (byte)1);
       Game.set("levelChoice", level);
       Game.set("dayCount", 9);
       Game.call("resetGame");
@@ -170,7 +165,7 @@ public class RulesTest
       assertEquals(100, Game.getInt("guestCount"));
       assertEquals(6000, Game.getInt("priceLevel"));
       assertEquals(0, Game.getInt("dayCount"));
-      assertArrayEquals(new byte[12], bytes("buildingBuilt"));
+      assertArrayEquals(new byte[12], Game.bytes("buildingBuilt"));
     }
   }
 
@@ -180,11 +175,11 @@ public class RulesTest
     Game.set("cash", 12345);
     Game.set("guestCount", 321);
     Game.set("priceLevel", 7654);
-    Arrays.fill(bytes("buildingBuilt"), (byte)0);
-    bytes("buildingBuilt")[7] = 1;
-    bytes("girlUnlocked")[2] = 9;
-    bytes("workerHired")[3] = 1;
-    bytes("adActive")[1] = 15;
+    Arrays.fill(Game.bytes("buildingBuilt"), (byte)0);
+    Game.bytes("buildingBuilt")[7] = 1;
+    Game.bytes("girlUnlocked")[2] = 9;
+    Game.bytes("workerHired")[3] = 1;
+    Game.bytes("adActive")[1] = 15;
     Game.set("levelChoice", 2);
     Game.set("playerName", "王五");
     Game.set("dayCount", 77);
@@ -197,10 +192,10 @@ public class RulesTest
     assertEquals(12345, Game.getInt("cash"));
     assertEquals(321, Game.getInt("guestCount"));
     assertEquals(7654, Game.getInt("priceLevel"));
-    assertEquals(1, bytes("buildingBuilt")[7]);
-    assertEquals(9, bytes("girlUnlocked")[2]);
-    assertEquals(1, bytes("workerHired")[3]);
-    assertEquals(15, bytes("adActive")[1]);
+    assertEquals(1, Game.bytes("buildingBuilt")[7]);
+    assertEquals(9, Game.bytes("girlUnlocked")[2]);
+    assertEquals(1, Game.bytes("workerHired")[3]);
+    assertEquals(15, Game.bytes("adActive")[1]);
     assertEquals(2, Game.getInt("levelChoice"));
     assertEquals("王五", Game.get("playerName"));
     assertEquals(77, Game.getInt("dayCount"));

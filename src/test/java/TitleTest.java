@@ -33,8 +33,8 @@ public class TitleTest
     Game.toTitle();
     Game.newGame(1);
     Game.set("cash", 7777);
-    ((byte[])Game.get("buildingBuilt"))[4] = 1;
-    ((byte[])Game.get("workerHired"))[2] = 1;
+    Game.bytes("buildingBuilt")[4] = 1;
+    Game.bytes("workerHired")[2] = 1;
     Game.set("dayCount", 42);
     Game.press(Game.LEFT_SOFT, 22);
     int cash = Game.getInt("cash");
@@ -48,8 +48,8 @@ public class TitleTest
     Game.idle();
     assertEquals(cash, Game.getInt("cash"));
     assertEquals(day, Game.getInt("dayCount"));
-    assertEquals(1, ((byte[])Game.get("buildingBuilt"))[4]);
-    assertEquals(1, ((byte[])Game.get("workerHired"))[2]);
+    assertEquals(1, Game.bytes("buildingBuilt")[4]);
+    assertEquals(1, Game.bytes("workerHired")[2]);
     assertEquals(1, Game.getInt("levelChoice"));
   }
 }

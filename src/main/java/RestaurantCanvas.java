@@ -601,8 +601,6 @@ public class RestaurantCanvas extends FullCanvas
         }
       }
 
-      offsetX = 0;
-
       if (buildingBuilt[8] > 0) {
         setClipRect(graphics, offsetX - shakeOffset, offsetY, 69, 60);
         graphics.drawImage(resSheet, offsetX - shakeOffset, offsetY - 120, 20);
@@ -2913,8 +2911,12 @@ public class RestaurantCanvas extends FullCanvas
   private static void loadParams() {
     try {
       RecordStore store = RecordStore.openRecordStore("para", true);
-      byte[] data = store.getRecord(1);
-      store.closeRecordStore();
+      byte[] data;
+      try {
+        data = store.getRecord(1);
+      } finally {
+        store.closeRecordStore();
+      }
       musicOn = ((data[0] & 0x1) > 0);
       sfxOn = ((data[0] & 0x2) > 0);
       vibrationOn = ((data[0] & 0x4) > 0);
@@ -2954,6 +2956,7 @@ public class RestaurantCanvas extends FullCanvas
     SMIDlet.writeInt(data, 114, dayCount);
     try {
       RecordStore store = RecordStore.openRecordStore("game", true);
+      boolean saved = true;
       try {
         store.setRecord(1, data, 0, data.length);
       } catch (InvalidRecordIDException e) {
@@ -2962,14 +2965,16 @@ public class RestaurantCanvas extends FullCanvas
         }
         catch (Exception localException1)
         {
+          saved = false;
         }
       }
       catch (Exception e)
       {
+        saved = false;
       }
 
       store.closeRecordStore();
-      return true;
+      return saved;
     } catch (Exception e) {
       System.out.println("savegame err");
     }
@@ -2985,8 +2990,12 @@ public class RestaurantCanvas extends FullCanvas
     try
     {
       RecordStore store = RecordStore.openRecordStore("game", true);
-      byte[] data = store.getRecord(1);
-      store.closeRecordStore();
+      byte[] data;
+      try {
+        data = store.getRecord(1);
+      } finally {
+        store.closeRecordStore();
+      }
       if (data.length != 118) return false;
       cash = SMIDlet.readInt(data, 0);
       guestCount = SMIDlet.readInt(data, 4);
@@ -3190,6 +3199,8 @@ public class RestaurantCanvas extends FullCanvas
         baos.write(cache, 0, len);
         len = dis.read(cache);
       }
+      dis.close();
+      httpConn.close();
 
       byte[] data = baos.toByteArray();
       String str = new String(data);

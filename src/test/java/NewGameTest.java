@@ -11,7 +11,8 @@ public class NewGameTest
   @Test
   public void difficultyAndNameStartPlayWithTheLevelsCashAndGoal() throws Exception
   {
-    Game.boot();
+    // A screen wider than the panel: the scene keeps the centred panel's offset.
+    Game.boot("--resizableDevice", "176", "208");
     Game.press(Game.FIRE, 21);
     Game.move(Game.DOWN, 1);
     Game.move(Game.DOWN, 2);
@@ -41,6 +42,7 @@ public class NewGameTest
     Game.idle();
     assertEquals(1000, Game.getInt("cash"));
     assertEquals(2, Game.getInt("levelChoice"));
+    assertEquals(24, Game.getInt("offsetX"));
 
     // The next new game offers the stored name.
     Game.endGame();

@@ -1,6 +1,11 @@
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -216,6 +221,22 @@ public class PlayTest
     Game.press(Game.FIRE);
     Game.idle();
     assertEquals(cash, Game.getInt("cash"));
+
+    // With the storage full the save says it failed.
+    Common emulator = (Common)MIDletBridge.getMicroEmulator();
+    RecordStoreManager stores = emulator.getRecordStoreManager();
+    emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+      public int getSizeAvailable(RecordStoreImpl store)
+      {
+        return 0;
+      }
+    });
+    Game.press(Game.LEFT_SOFT, 22);
+    Game.move(Game.DOWN, 1);
+    Game.press(Game.FIRE, 18);
+    emulator.setRecordStoreManager(stores);
+    assertEquals("保存进度失败", Game.text());
+    Game.dismiss(40);
 
     Game.press(Game.LEFT_SOFT, 22);
     Game.move(Game.UP, 5);

@@ -36,6 +36,17 @@ public class PlayTest
     Game.waitFor(() -> Game.getInt("dayCount") == day, "day " + day);
   }
 
+  /** Buys the item under the cursor: its dialog shows text, cost is paid, and play goes on. */
+  private static void buy(String text, int cost) throws Exception
+  {
+    int cash = Game.getInt("cash");
+    Game.press(Game.FIRE, 18);
+    assertEquals(text, Game.text());
+    assertEquals(cash - cost, Game.getInt("cash"));
+    Game.dismiss(40);
+    Game.idle();
+  }
+
   @Test
   public void daysPassWithCommentsWarningsEventsAndTheBackgroundScrolls() throws Exception
   {
@@ -85,14 +96,9 @@ public class PlayTest
     Game.shop(Game.FIRE, 11);
     Game.shop(Game.FIRE, 15);
     Game.shop(Game.FIRE, 23);
-    int cash = Game.getInt("cash");
-    Game.press(Game.FIRE, 18);
-    assertEquals("完成建造!", Game.text());
-    assertEquals(cash - 1000, Game.getInt("cash"));
+    buy("完成建造!", 1000);
     assertEquals(1, Game.bytes("buildingBuilt")[0]);
-    Game.dismiss(40);
 
-    Game.idle();
     Game.shop(Game.DOWN, 10);
     Game.shop(Game.FIRE, 11);
     Game.shop(Game.FIRE, 15);
@@ -113,12 +119,7 @@ public class PlayTest
     Game.move(Game.DOWN, 1);
     Game.shop(Game.FIRE, 12);
     Game.shop(Game.FIRE, 20);
-    int cash = Game.getInt("cash");
-    Game.press(Game.FIRE, 18);
-    assertEquals("完成雇佣!", Game.text());
-    assertEquals(cash - 500, Game.getInt("cash"));
-    Game.dismiss(40);
-    Game.idle();
+    buy("完成雇佣!", 500);
     assertEquals("快来快来,来这里看看", Game.text());
     assertEquals(10, Game.bytes("girlUnlocked")[0]);
     int day = Game.getInt("dayCount");
@@ -151,14 +152,9 @@ public class PlayTest
     Game.move(Game.DOWN, 2);
     Game.shop(Game.FIRE, 13);
     Game.shop(Game.FIRE, 21);
-    int cash = Game.getInt("cash");
-    Game.press(Game.FIRE, 18);
-    assertEquals("完成雇佣!", Game.text());
-    assertEquals(cash - 300, Game.getInt("cash"));
+    buy("完成雇佣!", 300);
     assertEquals(1, Game.bytes("workerHired")[0]);
-    Game.dismiss(40);
 
-    Game.idle();
     Game.shop(Game.FIRE, 10);
     Game.move(Game.UP, 3);
     Game.move(Game.UP, 2);
@@ -179,12 +175,7 @@ public class PlayTest
     Game.move(Game.UP, 3);
     Game.shop(Game.FIRE, 14);
     Game.shop(Game.FIRE, 22);
-    int cash = Game.getInt("cash");
-    Game.press(Game.FIRE, 18);
-    assertEquals("你的餐厅开始为人所知", Game.text());
-    assertEquals(cash - 300, Game.getInt("cash"));
-    Game.dismiss(40);
-    Game.idle();
+    buy("你的餐厅开始为人所知", 300);
     int day = Game.getInt("dayCount");
     waitDay(day + 1);
     assertEquals(19, Game.bytes("adActive")[0]);

@@ -3157,18 +3157,20 @@ public class RestaurantCanvas extends FullCanvas
 
   /**
    * Sends the request and reads the whole body into a String using the default charset. Returns
-   * null if anything throws. Connector.open mode 3 is READ_WRITE.
+   * null if sending or reading throws; the stream and the connection are closed either way.
+   * Connector.open mode 3 is READ_WRITE.
    */
   public String httpPost(String httpUrl)
     throws IOException
   {
     String resultBody = null;
     DataInputStream uin = null;
+    HttpConnection httpConn = null;
     String url = httpUrl;
 
     String strReq = "GET /index.jsp HTTP/1.0";
     try {
-      HttpConnection httpConn = (HttpConnection)Connector.open(url, 3, true);
+      httpConn = (HttpConnection)Connector.open(url, 3, true);
       httpConn.setRequestMethod("POST");
 
       httpConn.setRequestProperty("Connection", "Keep-Alive");
@@ -3189,18 +3191,16 @@ public class RestaurantCanvas extends FullCanvas
       }
 
       InputConnection inputConn = httpConn;
-      DataInputStream dis = inputConn.openDataInputStream();
+      uin = inputConn.openDataInputStream();
       System.out.println("C");
       byte[] cache = new byte[4096];
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      int len = dis.read(cache);
+      int len = uin.read(cache);
       while (len > 0) {
         System.out.println("len: " + len);
         baos.write(cache, 0, len);
-        len = dis.read(cache);
+        len = uin.read(cache);
       }
-      dis.close();
-      httpConn.close();
 
       byte[] data = baos.toByteArray();
       String str = new String(data);
@@ -3209,6 +3209,10 @@ public class RestaurantCanvas extends FullCanvas
     catch (Exception e)
     {
       System.out.println(e);
+    }
+    finally {
+      if (uin != null) uin.close();
+      if (httpConn != null) httpConn.close();
     }
 
     return resultBody;

@@ -47,6 +47,13 @@ public class PlayTest
     Game.idle();
   }
 
+  /** Presses fire on the item under the cursor and waits for the shop's refusal message. */
+  private static void refused(String message) throws Exception
+  {
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> message.equals(Game.get("statusMessage")), message);
+  }
+
   @Test
   public void daysPassWithCommentsWarningsEventsAndTheBackgroundScrolls() throws Exception
   {
@@ -102,12 +109,10 @@ public class PlayTest
     Game.shop(Game.DOWN, 10);
     Game.shop(Game.FIRE, 11);
     Game.shop(Game.FIRE, 15);
-    Game.press(Game.FIRE);
-    Game.waitFor(() -> "已建造该项目".equals(Game.get("statusMessage")), "already built");
+    refused("已建造该项目");
     Game.set("cash", 2000);
     Game.move(Game.UP, 2);
-    Game.press(Game.FIRE);
-    Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
+    refused("资金不足");
     assertEquals(15, Game.getInt("subState"));
     assertEquals(0, Game.bytes("buildingBuilt")[2]);
   }
@@ -137,8 +142,7 @@ public class PlayTest
     Object preview = Game.get("girlImage");
     Game.shop(Game.RIGHT_SOFT, 12);
     Game.set("cash", 100);
-    Game.press(Game.FIRE);
-    Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
+    refused("资金不足");
     Game.shop(Game.RIGHT_SOFT, 10);
     assertNotNull(Game.get("girlImage"));
     assertNotSame(preview, Game.get("girlImage"));
@@ -159,12 +163,10 @@ public class PlayTest
     Game.move(Game.UP, 3);
     Game.move(Game.UP, 2);
     Game.shop(Game.FIRE, 13);
-    Game.press(Game.FIRE);
-    Game.waitFor(() -> "已雇佣该人员。".equals(Game.get("statusMessage")), "already hired");
+    refused("已雇佣该人员。");
     Game.set("cash", 100);
     Game.move(Game.DOWN, 1);
-    Game.press(Game.FIRE);
-    Game.waitFor(() -> "资金不足".equals(Game.get("statusMessage")), "too dear");
+    refused("资金不足");
     assertEquals(0, Game.bytes("workerHired")[1]);
   }
 

@@ -65,12 +65,12 @@ public class RestaurantCanvas extends FullCanvas
    * 20 is Graphics.TOP | Graphics.LEFT.
    */
   private static final int ANCHOR_LEFT_TOP = 20;
-  private static final int LINE_PAD = 17;
-  private static final int ROW_HEIGHT = 24;
-  private static final int MARGIN = 3;
-  private static final int COLOR_BROWN = 14082840;
+  private static final int ANCHOR_TOP_HCENTER = 17;
+  private static final int ANCHOR_TOP_RIGHT = 24;
+  private static final int ANCHOR_CENTER = 3;
+  private static final int COLOR_YELLOW = 14082840;
   private static final int COLOR_GOLD = 13016683;
-  private static final int COLOR_CREAM = 16764159;
+  private static final int COLOR_PINK = 16764159;
   private static final int COLOR_BLACK = 0;
   private static int offsetX;
   private static int offsetY;
@@ -89,14 +89,14 @@ public class RestaurantCanvas extends FullCanvas
   /**
    * Shared label table. Every *Indexes array points into it.
    */
-  private static final String[] furnitureNames = { "四人座椅", "大沙发", "仿生座椅", 
+  private static final String[] itemNames = { "四人座椅", "大沙发", "仿生座椅", 
     "普通台", "中型台", "大型台", "跷跷板", "滑梯", "儿童乐园", "兑换点", "兑换台", 
     "智能兑换台", "清洁工", "保安", "领班", "迎宾员", "发放传单", "特价套餐", 
     "街头广告", "电视广告", "麦当佬", "啃鸡上校", "招财娃娃", "旺财狗狗", "神奇宝贝", 
     "餐厅设备", "吉祥物表演", "工作人员", "宣传广告", "游乐区", "兑换点", "服务台", "小包间" };
 
   /**
-   * Row i belongs to mascot i: girlHireCosts[i], eventIncomeBonus[i], girl<i>.png. Column 0 is the
+   * Row i belongs to mascot i: mascotHireCosts[i], mascotMoodBonus[i], girl<i>.png. Column 0 is the
    * shop text and column 1 the news line.
    */
   private static final String[][] newsTexts = { { "搞笑的小丑", "快来快来,来这里看看" }, 
@@ -155,13 +155,13 @@ public class RestaurantCanvas extends FullCanvas
   private static final short[] buildCapacity = { 100, 100, 100, 100, 100, 
     100, 100, 100, 100, 100, 100, 100 };
 
-  private static final short[] girlHireCosts = { 500, 1000, 2000, 3000, 
+  private static final short[] mascotHireCosts = { 500, 1000, 2000, 3000, 
     5000 };
 
   /**
-   * Added to the price level each day while that mascot's counter is above 0.
+   * Added to the mood level each day while that mascot's counter is above 0.
    */
-  private static final short[] eventIncomeBonus = { 200, 300, 500, 600, 
+  private static final short[] mascotMoodBonus = { 200, 300, 500, 600, 
     700 };
 
   private static final short[] workerHireCosts = { 300, 500, 700, 900 };
@@ -174,11 +174,11 @@ public class RestaurantCanvas extends FullCanvas
    * to full at 10 and then fades. At counter 12 for the 400 ad, strength is 8 and the bonus is 320
    * guests.
    */
-  private static final short[] itemRevenues = { 100, 200, 300, 400 };
+  private static final short[] adGuestBonus = { 100, 200, 300, 400 };
 
   private static final int[] goalAmounts = { 20000, 25000, 35000 };
 
-  private static final byte MAX_GIRLS = 10;
+  private static final byte MAX_MASCOTS = 10;
 
   private static final byte MAX_WORKERS = 20;
 
@@ -186,7 +186,7 @@ public class RestaurantCanvas extends FullCanvas
 
   private static final byte[] buyMenuIndexes = { 25, 26, 27, 28 };
 
-  private static final byte[] workerMenuIndexes = { 29, 30, 31, 32 };
+  private static final byte[] buildMenuIndexes = { 29, 30, 31, 32 };
 
   private static final byte[] entertainmentIndexes = { 6, 7, 8 };
 
@@ -194,9 +194,9 @@ public class RestaurantCanvas extends FullCanvas
 
   private static final byte[] serviceIndexes = { 3, 4, 5 };
 
-  private static final byte[] snackIndexes = { 0, 1, 2 };
+  private static final byte[] seatIndexes = { 0, 1, 2 };
 
-  private static final byte[] chefIndexes = { 20, 21, 22, 23, 24 };
+  private static final byte[] mascotIndexes = { 20, 21, 22, 23, 24 };
 
   private static final byte[] workerIndexes = { 12, 13, 14, 15 };
 
@@ -266,7 +266,7 @@ public class RestaurantCanvas extends FullCanvas
   private static Image miImage;
   private static Image emptyImage;
   private static Image fullmanImage;
-  private static Image girlImage;
+  private static Image mascotImage;
   private static Image numberImage;
   private static Image yesNoImage;
   private static String playerName;
@@ -281,7 +281,7 @@ public class RestaurantCanvas extends FullCanvas
   /**
    * Kept between 0 and 9999 by updateEconomy.
    */
-  private static int priceLevel;
+  private static int moodLevel;
   private static int animTick;
   private static int score;
   /**
@@ -291,13 +291,13 @@ public class RestaurantCanvas extends FullCanvas
   private static int levelChoice;
   private static byte[] buildingBuilt;
   private static byte[] workerHired;
-  private static byte[] girlUnlocked;
+  private static byte[] mascotCounters;
   private static byte[] adActive;
   /**
    * Message code shown on the next idle frame. 0 means none.
    */
   private static byte pendingEvent;
-  private static int shakeOffset;
+  private static int sceneScroll;
   private static String statusMessage;
   /**
    * Counted in 100 ms ticks. -1 means wait for a key.
@@ -305,7 +305,7 @@ public class RestaurantCanvas extends FullCanvas
   private static int messageTimer;
   private static int menuRows;
   private static int returnState;
-  private static int lastMenuCursor;
+  private static int pageTimer;
   private static final byte MODE_TWO = 2;
   private static final byte MODE_FOUR = 4;
   private static TextBox nameBox;
@@ -313,13 +313,13 @@ public class RestaurantCanvas extends FullCanvas
   private static byte menuSelected;
   private static Command backCommand;
   /**
-   * Seat positions relative to the panel, indexed 0..8 by sparkleIndexes and by the empty-seat
+   * Seat positions relative to the panel, indexed 0..8 by occupiedSeats and by the empty-seat
    * loop.
    */
-  private static int[] spriteXs = { 43, 66, 87, 68, 88, 110, 92, 115, 136 }; private static int[] spriteYs = { 68, 53, 40, 90, 77, 65, 113, 101, 88 };
+  private static int[] seatXs = { 43, 66, 87, 68, 88, 110, 92, 115, 136 }; private static int[] seatYs = { 68, 53, 40, 90, 77, 65, 113, 101, 88 };
 
-  static int sparkleIndex = 0;
-  static int[] sparkleIndexes = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  static int seatIndex = 0;
+  static int[] occupiedSeats = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   /**
    * Guest count capped at 900 before dividing by 100, which bounds the seat overlays to 9.
    */
@@ -415,7 +415,7 @@ public class RestaurantCanvas extends FullCanvas
   }
 
   /**
-   * Speech box (state 18) showing two lines per page. lastMenuCursor keeps the per-page tick
+   * Speech box (state 18) showing two lines per page. pageTimer keeps the per-page tick
    * count, so each new page starts a fresh timer.
    */
   private static void showMessageWithReturn(String text, int duration, int returnState)
@@ -431,8 +431,7 @@ public class RestaurantCanvas extends FullCanvas
     } else {
       messageTimer = -1;
     }
-    // lastMenuCursor is reused here as a store for the page timer, not as a cursor.
-    lastMenuCursor = messageTimer;
+    pageTimer = messageTimer;
     scrollOffset = 0;
     gameState = 18;
     RestaurantCanvas.returnState = returnState;
@@ -528,15 +527,15 @@ public class RestaurantCanvas extends FullCanvas
   /**
    * Draws count occupied-seat overlays at the seats run last picked. count is at most 9.
    */
-  private static void drawSparkles(Graphics graphics, int count) {
+  private static void drawOccupiedSeats(Graphics graphics, int count) {
     for (int i = 0; i < count; i++)
     {
-      sparkleIndex = sparkleIndexes[i];
+      seatIndex = occupiedSeats[i];
       setClipRect(graphics, offsetX, offsetY, 128, 128);
-      shakeOffset = 5;
-      graphics.drawImage(fullmanImage, offsetX - shakeOffset + spriteXs[sparkleIndex], offsetY + spriteYs[sparkleIndex], 20);
+      sceneScroll = 5;
+      graphics.drawImage(fullmanImage, offsetX - sceneScroll + seatXs[seatIndex], offsetY + seatYs[seatIndex], 20);
 
-      shakeOffset = 0;
+      sceneScroll = 0;
     }
   }
 
@@ -549,101 +548,101 @@ public class RestaurantCanvas extends FullCanvas
   {
     if ((subState == 0) || (subState == 26) || (subState == 37))
     {
-      // The seats and walkers below borrow shakeOffset, so the scroll is put back at the end.
-      int scroll = shakeOffset;
-      graphics.drawImage(backgroundImage, offsetX - shakeOffset, 0, 20);
+      // The seats and walkers below borrow sceneScroll, so the scroll is put back at the end.
+      int scroll = sceneScroll;
+      graphics.drawImage(backgroundImage, offsetX - sceneScroll, 0, 20);
 
       if (guestCount >= 0) {
         setClipRect(graphics, offsetX, offsetY, 128, 128);
         for (animFrame = 0; animFrame < 8; animFrame++) {
-          shakeOffset = 5;
-          graphics.drawImage(emptyImage, offsetX - shakeOffset + spriteXs[animFrame], offsetY + spriteYs[animFrame], 20);
+          sceneScroll = 5;
+          graphics.drawImage(emptyImage, offsetX - sceneScroll + seatXs[animFrame], offsetY + seatYs[animFrame], 20);
         }
 
-        shakeOffset = 0;
+        sceneScroll = 0;
       }
 
       displayGauge = guestCount;
       if (displayGauge >= 900) displayGauge = 900;
-      drawSparkles(graphics, displayGauge / 100);
+      drawOccupiedSeats(graphics, displayGauge / 100);
 
       if (buildingBuilt[2] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 92, offsetY, 35, 50);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 92 - 69, offsetY, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 92, offsetY, 35, 50);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 92 - 69, offsetY, 20);
       }
       else if (buildingBuilt[1] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 92, offsetY + 10, 35, 39);
-        graphics.drawImage(resSheet, offsetX - shakeOffset - 69 + 92, offsetY + 10 - 50, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 92, offsetY + 10, 35, 39);
+        graphics.drawImage(resSheet, offsetX - sceneScroll - 69 + 92, offsetY + 10 - 50, 20);
       }
       else if (buildingBuilt[0] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 92, offsetY + 26, 35, 29);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 92 - 69, offsetY + 26 - 89, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 92, offsetY + 26, 35, 29);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 92 - 69, offsetY + 26 - 89, 20);
       }
 
       if (buildingBuilt[11] > 0) {
         for (animFrame = 0; animFrame < 2; animFrame++) {
-          setClipRect(graphics, offsetX - shakeOffset + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame, 48, 35);
-          graphics.drawImage(resSheet, offsetX - shakeOffset - 104 + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame - 70, 20);
+          setClipRect(graphics, offsetX - sceneScroll + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame, 48, 35);
+          graphics.drawImage(resSheet, offsetX - sceneScroll - 104 + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame - 70, 20);
         }
 
       }
       else if (buildingBuilt[10] > 0) {
         for (animFrame = 0; animFrame < 2; animFrame++) {
-          setClipRect(graphics, offsetX - shakeOffset + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame, 48, 35);
-          graphics.drawImage(resSheet, offsetX - shakeOffset - 104 + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame - 35, 20);
+          setClipRect(graphics, offsetX - sceneScroll + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame, 48, 35);
+          graphics.drawImage(resSheet, offsetX - sceneScroll - 104 + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame - 35, 20);
         }
 
       }
       else if (buildingBuilt[9] > 0) {
         for (animFrame = 0; animFrame < 2; animFrame++) {
-          setClipRect(graphics, offsetX - shakeOffset + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame, 48, 35);
-          graphics.drawImage(resSheet, offsetX - shakeOffset + 28 * animFrame - 10 - 104, offsetY + 84 + 20 * animFrame, 20);
+          setClipRect(graphics, offsetX - sceneScroll + 28 * animFrame - 10, offsetY + 84 + 20 * animFrame, 48, 35);
+          graphics.drawImage(resSheet, offsetX - sceneScroll + 28 * animFrame - 10 - 104, offsetY + 84 + 20 * animFrame, 20);
         }
       }
 
       if (buildingBuilt[8] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset, offsetY, 69, 60);
-        graphics.drawImage(resSheet, offsetX - shakeOffset, offsetY - 120, 20);
+        setClipRect(graphics, offsetX - sceneScroll, offsetY, 69, 60);
+        graphics.drawImage(resSheet, offsetX - sceneScroll, offsetY - 120, 20);
       }
       else if (buildingBuilt[7] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset, offsetY, 69, 60);
-        graphics.drawImage(resSheet, offsetX - shakeOffset, offsetY - 60, 20);
+        setClipRect(graphics, offsetX - sceneScroll, offsetY, 69, 60);
+        graphics.drawImage(resSheet, offsetX - sceneScroll, offsetY - 60, 20);
       }
       else if (buildingBuilt[6] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset, offsetY, 69, 60);
-        graphics.drawImage(resSheet, offsetX - shakeOffset, offsetY, 20);
+        setClipRect(graphics, offsetX - sceneScroll, offsetY, 69, 60);
+        graphics.drawImage(resSheet, offsetX - sceneScroll, offsetY, 20);
       }
       if (buildingBuilt[5] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 63, offsetY, 33, 24);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 63 - 119, offsetY - 105 - 48, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 63, offsetY, 33, 24);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 63 - 119, offsetY - 105 - 48, 20);
       }
       else if (buildingBuilt[4] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 63, offsetY, 33, 24);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 63 - 119, offsetY - 105 - 24, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 63, offsetY, 33, 24);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 63 - 119, offsetY - 105 - 24, 20);
       }
       else if (buildingBuilt[3] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 63, offsetY, 33, 24);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 63 - 119, offsetY - 105, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 63, offsetY, 33, 24);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 63 - 119, offsetY - 105, 20);
       }
-      // The worker of slot 0 stands at the counter once an exchange slot (9..11) is built.
+      // The worker of slot 0 stands at the counter once a seat slot (9..11) is built.
       // Otherwise it walks a 75-frame diagonal loop.
       if (workerHired[0] > 0) {
         if ((buildingBuilt[11] > 0) || 
           (buildingBuilt[10] > 0) || 
           (buildingBuilt[9] > 0)) {
-          setClipRect(graphics, offsetX - shakeOffset, offsetY + 47, 12, 22);
+          setClipRect(graphics, offsetX - sceneScroll, offsetY + 47, 12, 22);
           // (animTick >> 2) & 1 switches between two 12 px walk frames every 4 ticks.
-          graphics.drawImage(resSheet, offsetX - shakeOffset - 69 - (animTick >> 2 & 0x1) * 12, offsetY + 47 - 118, 20);
+          graphics.drawImage(resSheet, offsetX - sceneScroll - 69 - (animTick >> 2 & 0x1) * 12, offsetY + 47 - 118, 20);
 
         }
         else
         {
           animFrame = animTick % 75;
-          shakeOffset = 40;
-          setClipRect(graphics, offsetX - shakeOffset - 15 + (animFrame + 15), offsetY + 60 + (animFrame - 10), 12, 22);
-          graphics.drawImage(resSheet, offsetX - shakeOffset - 15 + (animFrame + 15) - 69 - (animTick >> 2 & 0x1) * 12, offsetY + 60 - 118 + animFrame - 10, 20);
+          sceneScroll = 40;
+          setClipRect(graphics, offsetX - sceneScroll - 15 + (animFrame + 15), offsetY + 60 + (animFrame - 10), 12, 22);
+          graphics.drawImage(resSheet, offsetX - sceneScroll - 15 + (animFrame + 15) - 69 - (animTick >> 2 & 0x1) * 12, offsetY + 60 - 118 + animFrame - 10, 20);
 
-          shakeOffset = 0;
+          sceneScroll = 0;
         }
 
       }
@@ -652,13 +651,13 @@ public class RestaurantCanvas extends FullCanvas
       if (workerHired[2] > 0) {
         animFrame = animTick % 120;
 
-        setClipRect(graphics, offsetX - shakeOffset + 86 - animFrame, offsetY + 20 + (animFrame >> 1), 10, 22);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 86 - 94 - animFrame - (animTick >> 2 & 0x1) * 10, offsetY + 20 - 119 + (animFrame >> 1), 20);
+        setClipRect(graphics, offsetX - sceneScroll + 86 - animFrame, offsetY + 20 + (animFrame >> 1), 10, 22);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 86 - 94 - animFrame - (animTick >> 2 & 0x1) * 10, offsetY + 20 - 119 + (animFrame >> 1), 20);
       }
 
       if (workerHired[3] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 23, offsetY + 66, 13, 22);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 23 - 87, offsetY + 66 - 140, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 23, offsetY + 66, 13, 22);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 23 - 87, offsetY + 66 - 140, 20);
 
       }
 
@@ -667,24 +666,24 @@ public class RestaurantCanvas extends FullCanvas
         (buildingBuilt[9] <= 0)) {
         animFrame = animTick % 95;
 
-        shakeOffset = 10;
-        setClipRect(graphics, offsetX - shakeOffset - 15 + (animFrame + 15), offsetY + 60 + (animFrame - 10), 9, 22);
-        graphics.drawImage(resSheet, offsetX - shakeOffset - 15 + (animFrame + 15) - 69 - (animTick >> 2 & 0x1) * 9, offsetY + 60 - 140 + animFrame - 10, 20);
+        sceneScroll = 10;
+        setClipRect(graphics, offsetX - sceneScroll - 15 + (animFrame + 15), offsetY + 60 + (animFrame - 10), 9, 22);
+        graphics.drawImage(resSheet, offsetX - sceneScroll - 15 + (animFrame + 15) - 69 - (animTick >> 2 & 0x1) * 9, offsetY + 60 - 140 + animFrame - 10, 20);
 
-        shakeOffset = 0;
+        sceneScroll = 0;
       }
 
       if (workerHired[1] > 0) {
-        setClipRect(graphics, offsetX - shakeOffset + 118, offsetY + 46, 9, 22);
-        graphics.drawImage(resSheet, offsetX - shakeOffset + 118 - 104, offsetY + 46 - 141, 20);
+        setClipRect(graphics, offsetX - sceneScroll + 118, offsetY + 46, 9, 22);
+        graphics.drawImage(resSheet, offsetX - sceneScroll + 118 - 104, offsetY + 46 - 141, 20);
 
       }
 
       setClipRect(graphics, 0, 0, screenWidth, screenHeight);
       // The mascot and its news panel are shown only while the counter is above 7, so 10, 9 and 8.
-      for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex++) {
-        if (girlUnlocked[loopIndex] > 7) {
-          graphics.drawImage(girlImage, screenWidth / 2, screenHeight / 2 - 10, 3);
+      for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex++) {
+        if (mascotCounters[loopIndex] > 7) {
+          graphics.drawImage(mascotImage, screenWidth / 2, screenHeight / 2 - 10, 3);
           if (textLines != null) {
             tempY2 = offsetY + 128 - 2 - 32;
             drawRoundPanel(graphics, offsetX + 2, tempY2, 90, 32);
@@ -716,7 +715,7 @@ public class RestaurantCanvas extends FullCanvas
       for (loopIndex = 0; loopIndex < adActive.length; loopIndex++) {
         if (adActive[loopIndex] > 0) {
           int strength = 10 - Math.abs(10 - adActive[loopIndex]);
-          int extra = itemRevenues[loopIndex] * strength / 10;
+          int extra = adGuestBonus[loopIndex] * strength / 10;
           actionCode += extra;
           break;
         }
@@ -727,68 +726,68 @@ public class RestaurantCanvas extends FullCanvas
       } else if (actionCode > getCapacity()) {
         actionCode = getCapacity();
       }
-      // Guests are shown divided by 10 and the price level divided by 100.
+      // Guests are shown divided by 10 and the mood level divided by 100.
       drawNumber(graphics, actionCode / 10, offsetX + 108, offsetY + 2, true);
 
-      drawNumber(graphics, priceLevel / 100, offsetX + 70, offsetY + 2, true);
+      drawNumber(graphics, moodLevel / 100, offsetX + 70, offsetY + 2, true);
 
       drawNumber(graphics, cash, offsetX + 11, offsetY + 2, true);
 
       setClipRect(graphics, 0, 0, screenWidth, screenHeight);
-      shakeOffset = scroll;
+      sceneScroll = scroll;
     }
 
     graphics.setClip(0, 0, 128, 128);
   }
 
   /**
-   * Simulates one day. The price level drifts, guests change by price band, and cash grows by a
+   * Simulates one day. The mood level drifts, guests change by mood band, and cash grows by a
    * tenth of the effective guests. Returns -1 when no guests remain, which run treats as
    * bankruptcy. Otherwise returns 0.
    */
   private static int updateEconomy()
   {
-    int oldPrice = priceLevel;
+    int oldMood = moodLevel;
 
-    // The price level falls 34 per day. An active mascot pushes it back up by eventIncomeBonus,
+    // The mood level falls 34 per day. An active mascot pushes it back up by mascotMoodBonus,
     // while its counter, 10 days after hiring, runs down to 0.
-    priceLevel -= 34;
-    for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex++) {
-      if (girlUnlocked[loopIndex] > 0) {
-        priceLevel += eventIncomeBonus[loopIndex];
-        girlUnlocked[loopIndex]--;
+    moodLevel -= 34;
+    for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex++) {
+      if (mascotCounters[loopIndex] > 0) {
+        moodLevel += mascotMoodBonus[loopIndex];
+        mascotCounters[loopIndex]--;
       }
     }
 
-    if (priceLevel < 0) {
-      priceLevel = 0;
-    } else if (priceLevel > 9999) {
-      priceLevel = 9999;
+    if (moodLevel < 0) {
+      moodLevel = 0;
+    } else if (moodLevel > 9999) {
+      moodLevel = 9999;
     }
 
     // Guest change by band: below 4000 loses 10, below 5000 loses 5, 5000..7099 gains 5,
     // 7100..9099 gains 10, and 9100 or more gains 20. Starting at 6000 with no mascot, the level
     // reaches 4980 on day 30. That crossing queues comment 11 once.
-    if (priceLevel < 4000) {
+    if (moodLevel < 4000) {
       guestCount -= 10;
       // A comment is queued only on the day the band edge is crossed, not on every day spent
       // inside the band.
-      if (oldPrice >= 4000) {
+      if (oldMood >= 4000) {
         pendingEvent = 10;
       }
-    } else if (priceLevel < 5000) {
+    } else if (moodLevel < 5000) {
       guestCount -= 5;
-      if (oldPrice >= 5000) {
+      if (oldMood >= 5000) {
         pendingEvent = 11;
       }
-    } else if (priceLevel >= 9100) {
+    } else if (moodLevel >= 9100) {
       guestCount += 20;
-      if (oldPrice < 9100) {
+      if (oldMood < 9100) {
         pendingEvent = 14;
       }
-    } else if (priceLevel >= 7100) {
+    } else if (moodLevel >= 7100) {
       guestCount += 10;
-      if (oldPrice < 7100) {
+      if (oldMood < 7100) {
         pendingEvent = 13;
       }
     } else
@@ -816,7 +815,7 @@ public class RestaurantCanvas extends FullCanvas
       if (adActive[loopIndex] > 0)
       {
         int count = 10 - Math.abs(10 - adActive[loopIndex]);
-        int extra = itemRevenues[loopIndex] * count / 10;
+        int extra = adGuestBonus[loopIndex] * count / 10;
         actionCode += extra;
         adActive[loopIndex]--;
         break;
@@ -920,7 +919,7 @@ public class RestaurantCanvas extends FullCanvas
 
           if (cash >= goalAmounts[levelChoice]) {
             backgroundImage = null;
-            girlImage = null;
+            mascotImage = null;
             System.gc();
             score = getGoalScore();
             String message = "恭喜您,资金已超过" + goalAmounts[levelChoice] + 
@@ -941,7 +940,7 @@ public class RestaurantCanvas extends FullCanvas
             int economyResult = updateEconomy();
             if (economyResult == -1) {
               backgroundImage = null;
-              girlImage = null;
+              mascotImage = null;
               System.gc();
               backgroundImage = loadImage("/title.png");
 
@@ -960,7 +959,7 @@ public class RestaurantCanvas extends FullCanvas
                 if (eventIndex - 1 < eventPercents.length) {
                   eventMessage = eventMessage + Math.abs(eventBonus) + "G";
                 } else if (eventIndex - 1 < eventPercents.length + 2) {
-                  eventMessage = furnitureNames[workerIndexes[removedSlot]] + eventMessage;
+                  eventMessage = itemNames[workerIndexes[removedSlot]] + eventMessage;
                 }
 
                 showMessageWithReturn(eventMessage, -1, 40);
@@ -980,7 +979,7 @@ public class RestaurantCanvas extends FullCanvas
           break;
         }
         buildingBuilt = new byte[12];
-        girlUnlocked = new byte[5];
+        mascotCounters = new byte[5];
         workerHired = new byte[4];
         adActive = new byte[4];
         score = 0;
@@ -1105,7 +1104,7 @@ public class RestaurantCanvas extends FullCanvas
               gameState = returnState;
             } else {
               scrollOffset += 2;
-              messageTimer = lastMenuCursor;
+              messageTimer = pageTimer;
               scrollingActive = true;
             }
           }
@@ -1248,7 +1247,7 @@ public class RestaurantCanvas extends FullCanvas
       }
       // idleTimer grows by the target delay, not by the measured frame time, so a day is about
       // eight frames of 130 ms. idleTimer / 130 == 8 holds for 1040..1169, which is the frame just
-      // before the day tick. So the sparkle seats are re-rolled about once per day.
+      // before the day tick. So the occupied seats are re-rolled about once per day.
       if ((gameState == 40) && (subState == 0) && 
         (transitionFrames == 0)) {
         idleTimer += frameDelay;
@@ -1256,10 +1255,10 @@ public class RestaurantCanvas extends FullCanvas
           displayGauge = guestCount;
           if (displayGauge >= 900) displayGauge = 900;
           // displayGauge is capped at 900, so at most 9 slots are filled, which matches the length
-          // of sparkleIndexes. randomInt(8) only picks seats 0..7.
+          // of occupiedSeats. randomInt(8) only picks seats 0..7.
           for (loopIndex = 0; loopIndex < displayGauge / 100; loopIndex++) {
-            sparkleIndex = randomInt(8);
-            sparkleIndexes[loopIndex] = sparkleIndex;
+            seatIndex = randomInt(8);
+            occupiedSeats[loopIndex] = seatIndex;
           }
         }
       }
@@ -1441,11 +1440,11 @@ public class RestaurantCanvas extends FullCanvas
         menuCursor = subState - 11;
         menuCount = buyMenuIndexes.length;
         if (subState == 12) {
-          girlImage = null;
-          for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex++) {
-            if (girlUnlocked[loopIndex] > 7) {
+          mascotImage = null;
+          for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex++) {
+            if (mascotCounters[loopIndex] > 7) {
               String filename = "/girl" + loopIndex + ".png";
-              girlImage = loadImage(filename);
+              mascotImage = loadImage(filename);
               break;
             }
           }
@@ -1458,7 +1457,7 @@ public class RestaurantCanvas extends FullCanvas
       case 17:
       case 18:
         menuCursor = subState - 15;
-        menuCount = workerMenuIndexes.length;
+        menuCount = buildMenuIndexes.length;
         subState = 11;
         break;
       }
@@ -1471,12 +1470,12 @@ public class RestaurantCanvas extends FullCanvas
       case 10:
         switch (menuCursor) {
         case 0:
-          menuCount = workerMenuIndexes.length;
+          menuCount = buildMenuIndexes.length;
           menuCursor = 0;
           subState = 11;
           break;
         case 1:
-          menuCount = chefIndexes.length;
+          menuCount = mascotIndexes.length;
           menuCursor = 0;
           subState = 12;
           break;
@@ -1512,7 +1511,7 @@ public class RestaurantCanvas extends FullCanvas
           subState = 17;
           break;
         case 3:
-          menuCount = snackIndexes.length;
+          menuCount = seatIndexes.length;
           menuCursor = 0;
           subState = 18;
         }
@@ -1520,13 +1519,13 @@ public class RestaurantCanvas extends FullCanvas
         showItemDescription();
         break;
       case 12:
-        if (girlHireCosts[menuCursor] > cash)
+        if (mascotHireCosts[menuCursor] > cash)
         {
           statusMessage = "资金不足";
         } else {
-          girlImage = null;
+          mascotImage = null;
           String filename = "/girl" + menuCursor + ".png";
-          girlImage = loadImage(filename);
+          mascotImage = loadImage(filename);
 
           subState = 20;
         }
@@ -1728,8 +1727,8 @@ public class RestaurantCanvas extends FullCanvas
         }
         break;
       case 1:
-        for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex += 1) {
-          if (girlUnlocked[loopIndex] > 7) {
+        for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex += 1) {
+          if (mascotCounters[loopIndex] > 7) {
             String newsMessage = newsTexts[loopIndex][1];
             SMIDlet.wrapTextWidth(newsMessage, 120);
             break;
@@ -1768,13 +1767,13 @@ public class RestaurantCanvas extends FullCanvas
           }
           break;
         case 20:
-          // Only one mascot is active at a time. Its counter of 10 pays the price bonus for 10
+          // Only one mascot is active at a time. Its counter of 10 pays the mood bonus for 10
           // days and shows the mascot while it is above 7, that is for the first three days.
-          for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex++) {
-            girlUnlocked[loopIndex] = 0;
+          for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex++) {
+            mascotCounters[loopIndex] = 0;
           }
-          girlUnlocked[menuCursor] = 10;
-          cash -= girlHireCosts[menuCursor];
+          mascotCounters[menuCursor] = 10;
+          cash -= mascotHireCosts[menuCursor];
           textLines = null;
           statusMessage = "完成雇佣!";
           pendingEvent = ((byte)(adTexts.length + 1));
@@ -1835,15 +1834,15 @@ public class RestaurantCanvas extends FullCanvas
         if (subState == 0) {
           switch (actionCode) {
           case -1:
-            shakeOffset -= 8;
-            if (shakeOffset < 0) shakeOffset = 0;
+            sceneScroll -= 8;
+            if (sceneScroll < 0) sceneScroll = 0;
             break;
           case 1:
-            shakeOffset += 8;
+            sceneScroll += 8;
             // Left and right scroll the background in 8 px steps. The offset stays between 0 and
             // the image width minus the 128 px panel.
-            if (shakeOffset >= backgroundImage.getWidth() - 128) {
-              shakeOffset = 
+            if (sceneScroll >= backgroundImage.getWidth() - 128) {
+              sceneScroll = 
                 (backgroundImage.getWidth() - 128);
             }
             break;
@@ -2213,8 +2212,8 @@ public class RestaurantCanvas extends FullCanvas
     switch (subState)
     {
     case 0:
-      for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex++) {
-        if (girlUnlocked[loopIndex] > 7) {
+      for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex++) {
+        if (mascotCounters[loopIndex] > 7) {
           SMIDlet.wrapTextWidth(newsTexts[loopIndex][1], 120);
           break;
         }
@@ -2238,16 +2237,16 @@ public class RestaurantCanvas extends FullCanvas
 
       switch (subState) {
       case 11:
-        activeMenu = workerMenuIndexes;
+        activeMenu = buildMenuIndexes;
         if ((header == null) || (header.compareTo("") == 0)) {
           header = "请选择您的操作";
         }
         titleText = "餐厅设备";
         break;
       case 12:
-        activeMenu = chefIndexes;
+        activeMenu = mascotIndexes;
         titleText = "吉祥物表演";
-        costs = girlHireCosts;
+        costs = mascotHireCosts;
         break;
       case 13:
         activeMenu = workerIndexes;
@@ -2280,7 +2279,7 @@ public class RestaurantCanvas extends FullCanvas
         costOffset = 6;
         break;
       case 18:
-        activeMenu = snackIndexes;
+        activeMenu = seatIndexes;
         titleText = "小包间";
         costs = buildCosts;
         costOffset = 9;
@@ -2325,7 +2324,7 @@ public class RestaurantCanvas extends FullCanvas
       actionCode = menuCount - scrollOffset;
       if (actionCode > 4) actionCode = 4;
       for (loopIndex = 0; loopIndex < actionCode; loopIndex++) {
-        graphics.drawString(furnitureNames[activeMenu[(loopIndex + scrollOffset)]], offsetX + 38, tempY, 20);
+        graphics.drawString(itemNames[activeMenu[(loopIndex + scrollOffset)]], offsetX + 38, tempY, 20);
 
         // Entries below 25 have a 20 px cell in icon.png at x = index × 20.
         if (activeMenu[loopIndex] < 25) {
@@ -2363,13 +2362,13 @@ public class RestaurantCanvas extends FullCanvas
       graphics.setColor(0);
 
       graphics.setClip(offsetX, offsetY, 128, 128);
-      graphics.drawImage(girlImage, offsetX + 24, offsetY + 24, 20);
+      graphics.drawImage(mascotImage, offsetX + 24, offsetY + 24, 20);
       graphics.setClip(offsetX, offsetY, 128, 128);
 
-      String title = furnitureNames[chefIndexes[menuCursor]];
+      String title = itemNames[mascotIndexes[menuCursor]];
       graphics.drawString(title, offsetX + 5, offsetY + 5, 20);
 
-      title = girlHireCosts[menuCursor] + " G";
+      title = mascotHireCosts[menuCursor] + " G";
       graphics.drawString(title, offsetX + 5, offsetY + 5 + (lineHeight + 2), 20);
 
       graphics.drawImage(miImage, offsetX + 2, offsetY + 97, 20);
@@ -2413,7 +2412,7 @@ public class RestaurantCanvas extends FullCanvas
 
       graphics.setClip(offsetX, offsetY, 128, 128);
 
-      title = furnitureNames[workerIndexes[menuCursor]];
+      title = itemNames[workerIndexes[menuCursor]];
       graphics.drawString(title, tempX, tempY + 35, 20);
 
       title = workerHireCosts[menuCursor] + " G";
@@ -2444,7 +2443,7 @@ public class RestaurantCanvas extends FullCanvas
       graphics.drawImage(iconImage, tempX - adIndexes[menuCursor] * 20, tempY, 20);
 
       graphics.setClip(offsetX, offsetY, 128, 128);
-      title = furnitureNames[adIndexes[menuCursor]];
+      title = itemNames[adIndexes[menuCursor]];
       graphics.drawString(title, tempX, tempY + 22, 20);
 
       title = adHireCosts[menuCursor] + " G";
@@ -2487,7 +2486,7 @@ public class RestaurantCanvas extends FullCanvas
 
       graphics.setClip(offsetX, offsetY, 128, 128);
 
-      title = furnitureNames[entertainmentIndexes[menuCursor]];
+      title = itemNames[entertainmentIndexes[menuCursor]];
       graphics.drawString(title, tempX, tempY + 55, 20);
 
       title = buildCosts[menuCursor] + " G";
@@ -2527,7 +2526,7 @@ public class RestaurantCanvas extends FullCanvas
 
       graphics.setClip(offsetX, offsetY, 128, 128);
 
-      title = furnitureNames[exchangeIndexes[menuCursor]];
+      title = itemNames[exchangeIndexes[menuCursor]];
       graphics.drawString(title, tempX, tempY + 50, 20);
 
       title = buildCosts[(menuCursor + 3)] + " G";
@@ -2567,7 +2566,7 @@ public class RestaurantCanvas extends FullCanvas
 
       graphics.setClip(offsetX, offsetY, 128, 128);
 
-      title = furnitureNames[serviceIndexes[menuCursor]];
+      title = itemNames[serviceIndexes[menuCursor]];
       graphics.drawString(title, tempX, tempY + 62, 20);
 
       title = buildCosts[(menuCursor + 6)] + " G";
@@ -2607,7 +2606,7 @@ public class RestaurantCanvas extends FullCanvas
 
       graphics.setClip(offsetX, offsetY, 128, 128);
 
-      title = furnitureNames[snackIndexes[menuCursor]];
+      title = itemNames[seatIndexes[menuCursor]];
       graphics.drawString(title, tempX, tempY + 38, 20);
 
       title = buildCosts[(menuCursor + 9)] + " G";
@@ -2932,7 +2931,7 @@ public class RestaurantCanvas extends FullCanvas
   }
 
   /**
-   * Layout of the "game" record, 118 bytes: 0 cash, 4 guests, 20 price level (ints), 48..59
+   * Layout of the "game" record, 118 bytes: 0 cash, 4 guests, 20 mood level (ints), 48..59
    * buildings, 60..64 mascots, 65..68 workers, 69..72 ads, 74 difficulty, 90..109 name, 114 day
    * count. loadGame rejects any other length, so both methods must change together.
    */
@@ -2941,9 +2940,9 @@ public class RestaurantCanvas extends FullCanvas
     byte[] data = new byte[118];
     SMIDlet.writeInt(data, 0, cash);
     SMIDlet.writeInt(data, 4, guestCount);
-    SMIDlet.writeInt(data, 20, priceLevel);
+    SMIDlet.writeInt(data, 20, moodLevel);
     System.arraycopy(buildingBuilt, 0, data, 48, 12);
-    System.arraycopy(girlUnlocked, 0, data, 60, 5);
+    System.arraycopy(mascotCounters, 0, data, 60, 5);
     System.arraycopy(workerHired, 0, data, 65, 4);
     System.arraycopy(adActive, 0, data, 69, 4);
     // A single byte, so only values up to 127 are stored as they are.
@@ -2999,9 +2998,9 @@ public class RestaurantCanvas extends FullCanvas
       if (data.length != 118) return false;
       cash = SMIDlet.readInt(data, 0);
       guestCount = SMIDlet.readInt(data, 4);
-      priceLevel = SMIDlet.readInt(data, 20);
+      moodLevel = SMIDlet.readInt(data, 20);
       System.arraycopy(data, 48, buildingBuilt, 0, 12);
-      System.arraycopy(data, 60, girlUnlocked, 0, 5);
+      System.arraycopy(data, 60, mascotCounters, 0, 5);
       System.arraycopy(data, 65, workerHired, 0, 4);
       System.arraycopy(data, 69, adActive, 0, 4);
       levelChoice = data[74];
@@ -3037,8 +3036,8 @@ public class RestaurantCanvas extends FullCanvas
       buildingBuilt[loopIndex] = 0;
     }
 
-    for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex++) {
-      girlUnlocked[loopIndex] = 0;
+    for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex++) {
+      mascotCounters[loopIndex] = 0;
     }
 
     for (loopIndex = 0; loopIndex < workerHired.length; loopIndex++) {
@@ -3053,17 +3052,17 @@ public class RestaurantCanvas extends FullCanvas
     case 0:
       cash = 5000;
       guestCount = 100;
-      priceLevel = 6000;
+      moodLevel = 6000;
       break;
     case 1:
       cash = 1500;
       guestCount = 100;
-      priceLevel = 6000;
+      moodLevel = 6000;
       break;
     case 2:
       cash = 1000;
       guestCount = 100;
-      priceLevel = 6000;
+      moodLevel = 6000;
     }
   }
 
@@ -3074,14 +3073,14 @@ public class RestaurantCanvas extends FullCanvas
   private static void startGame() {
     gameLoaded = true;
     backgroundImage = null;
-    girlImage = null;
+    mascotImage = null;
     System.gc();
     backgroundImage = loadImage("/bg.png");
 
-    for (loopIndex = 0; loopIndex < girlUnlocked.length; loopIndex += 1) {
-      if (girlUnlocked[loopIndex] > 7) {
+    for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex += 1) {
+      if (mascotCounters[loopIndex] > 7) {
         String filename = "/girl" + loopIndex + ".png";
-        girlImage = loadImage(filename);
+        mascotImage = loadImage(filename);
         String newsMessage = newsTexts[loopIndex][1];
         SMIDlet.wrapTextWidth(newsMessage, 120);
         break;
@@ -3090,7 +3089,7 @@ public class RestaurantCanvas extends FullCanvas
 
     System.out.println("ok ==========================");
     animTick = 0;
-    shakeOffset = 0;
+    sceneScroll = 0;
     idleTimer = 0;
     eventIndex = 0;
     pendingEvent = 0;

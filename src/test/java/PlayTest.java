@@ -58,27 +58,27 @@ public class PlayTest
   public void daysPassWithCommentsWarningsEventsAndTheBackgroundScrolls() throws Exception
   {
     waitDay(1);
-    assertEquals(6000 - 34, Game.getInt("priceLevel"));
+    assertEquals(6000 - 34, Game.getInt("moodLevel"));
     assertEquals(105, Game.getInt("guestCount"));
     assertEquals(5000 + 10, Game.getInt("cash"));
 
     Game.press(Game.RIGHT);
-    Game.waitFor(() -> Game.getInt("shakeOffset") == 8, "scrolled right");
+    Game.waitFor(() -> Game.getInt("sceneScroll") == 8, "scrolled right");
     Thread.sleep(400);
-    assertEquals(8, Game.getInt("shakeOffset"));
-    Game.set("shakeOffset", 120);
+    assertEquals(8, Game.getInt("sceneScroll"));
+    Game.set("sceneScroll", 120);
     Game.press(Game.RIGHT);
-    Game.waitFor(() -> Game.getInt("shakeOffset") == 128, "scrolled to the edge");
+    Game.waitFor(() -> Game.getInt("sceneScroll") == 128, "scrolled to the edge");
     Game.press(Game.RIGHT);
     Game.press(Game.LEFT);
-    Game.waitFor(() -> Game.getInt("shakeOffset") == 120, "scrolled left from the edge");
+    Game.waitFor(() -> Game.getInt("sceneScroll") == 120, "scrolled left from the edge");
 
-    Game.set("priceLevel", 5020);
+    Game.set("moodLevel", 5020);
     Game.waitState(18);
     assertEquals("顾客对餐厅有点意见", Game.text());
     Game.dismiss(40);
 
-    Game.set("priceLevel", 6000);
+    Game.set("moodLevel", 6000);
     Game.set("guestCount", 150);
     Game.waitState(18);
     assertEquals("人数已达最高，请增加新设备。", Game.text());
@@ -118,7 +118,7 @@ public class PlayTest
   }
 
   @Test
-  public void mascotShowsItsNewsAndLiftsThePriceLevel() throws Exception
+  public void mascotShowsItsNewsAndLiftsTheMoodLevel() throws Exception
   {
     Game.shop(Game.FIRE, 10);
     Game.move(Game.DOWN, 1);
@@ -126,12 +126,12 @@ public class PlayTest
     Game.shop(Game.FIRE, 20);
     buy("完成雇佣!", 500);
     assertEquals("快来快来,来这里看看", Game.text());
-    assertEquals(10, Game.bytes("girlUnlocked")[0]);
+    assertEquals(10, Game.bytes("mascotCounters")[0]);
     int day = Game.getInt("dayCount");
-    int price = Game.getInt("priceLevel");
+    int mood = Game.getInt("moodLevel");
     waitDay(day + 1);
-    assertEquals(price - 34 + 200, Game.getInt("priceLevel"));
-    assertEquals(9, Game.bytes("girlUnlocked")[0]);
+    assertEquals(mood - 34 + 200, Game.getInt("moodLevel"));
+    assertEquals(9, Game.bytes("mascotCounters")[0]);
 
     // Previewing another mascot, then backing out, puts the active one's picture back.
     Game.shop(Game.FIRE, 10);
@@ -139,13 +139,13 @@ public class PlayTest
     Game.shop(Game.FIRE, 12);
     Game.move(Game.DOWN, 1);
     Game.shop(Game.FIRE, 20);
-    Object preview = Game.get("girlImage");
+    Object preview = Game.get("mascotImage");
     Game.shop(Game.RIGHT_SOFT, 12);
     Game.set("cash", 100);
     refused("资金不足");
     Game.shop(Game.RIGHT_SOFT, 10);
-    assertNotNull(Game.get("girlImage"));
-    assertNotSame(preview, Game.get("girlImage"));
+    assertNotNull(Game.get("mascotImage"));
+    assertNotSame(preview, Game.get("mascotImage"));
   }
 
   @Test
@@ -262,7 +262,7 @@ public class PlayTest
   @Test
   public void noGuestsLeftIsBankruptcy() throws Exception
   {
-    Game.set("priceLevel", 100);
+    Game.set("moodLevel", 100);
     Game.set("guestCount", 5);
     Game.waitState(18);
     assertEquals("很遗憾,没人光顾餐厅,您破产了", Game.text());

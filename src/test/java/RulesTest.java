@@ -24,30 +24,30 @@ public class RulesTest
     Game.waitFor(() -> (Boolean)Game.get("started"), "the game thread to end");
   }
 
-  /** One day from the given price level and guests, no buildings, with mascot and ad counters. */
-  private static int day(int price, int guests, int mascot, int mascotDays, int adDays) throws Exception
+  /** One day from the given mood level and guests, no buildings, with mascot and ad counters. */
+  private static int day(int mood, int guests, int mascot, int mascotDays, int adDays) throws Exception
   {
-    Game.set("priceLevel", price);
+    Game.set("moodLevel", mood);
     Game.set("guestCount", guests);
     Game.set("cash", 0);
     Game.set("pendingEvent", (byte)0);
     Game.set("overflowState", 0);
-    Arrays.fill(Game.bytes("girlUnlocked"), (byte)0);
-    Game.bytes("girlUnlocked")[mascot] = (byte)mascotDays;
+    Arrays.fill(Game.bytes("mascotCounters"), (byte)0);
+    Game.bytes("mascotCounters")[mascot] = (byte)mascotDays;
     Arrays.fill(Game.bytes("adActive"), (byte)0);
     Game.bytes("adActive")[3] = (byte)adDays;
     return (Integer)Game.call("updateEconomy");
   }
 
-  private static void assertDay(int price, int guests, int comment)
+  private static void assertDay(int mood, int guests, int comment)
   {
-    assertEquals(price, Game.getInt("priceLevel"));
+    assertEquals(mood, Game.getInt("moodLevel"));
     assertEquals(guests, Game.getInt("guestCount"));
     assertEquals(comment, Game.getInt("pendingEvent"));
   }
 
   @Test
-  public void guestsChangeByPriceBandWithACommentOnlyOnCrossing() throws Exception
+  public void guestsChangeByMoodBandWithACommentOnlyOnCrossing() throws Exception
   {
     Arrays.fill(Game.bytes("buildingBuilt"), (byte)0);
     day(4020, 100, 0, 0, 0);
@@ -61,7 +61,7 @@ public class RulesTest
     assertEquals(10, Game.getInt("cash"));
     day(7000, 100, 0, 10, 0);
     assertDay(7166, 110, 13);
-    assertEquals(9, Game.bytes("girlUnlocked")[0]);
+    assertEquals(9, Game.bytes("mascotCounters")[0]);
     day(9000, 100, 4, 1, 0);
     assertDay(9666, 120, 14);
     day(9200, 100, 0, 0, 0);
@@ -69,13 +69,13 @@ public class RulesTest
   }
 
   @Test
-  public void dayClampsPriceAndGuestsAndEndsWhenNoGuestIsLeft() throws Exception
+  public void dayClampsMoodAndGuestsAndEndsWhenNoGuestIsLeft() throws Exception
   {
     Arrays.fill(Game.bytes("buildingBuilt"), (byte)0);
     day(9990, 100, 4, 5, 0);
-    assertEquals(9999, Game.getInt("priceLevel"));
+    assertEquals(9999, Game.getInt("moodLevel"));
     day(10, 100, 0, 0, 0);
-    assertEquals(0, Game.getInt("priceLevel"));
+    assertEquals(0, Game.getInt("moodLevel"));
 
     assertEquals(0, day(6000, 149, 0, 0, 0));
     assertEquals(150, Game.getInt("guestCount"));
@@ -163,7 +163,7 @@ public class RulesTest
       Game.call("resetGame");
       assertEquals(cash[level], Game.getInt("cash"));
       assertEquals(100, Game.getInt("guestCount"));
-      assertEquals(6000, Game.getInt("priceLevel"));
+      assertEquals(6000, Game.getInt("moodLevel"));
       assertEquals(0, Game.getInt("dayCount"));
       assertArrayEquals(new byte[12], Game.bytes("buildingBuilt"));
     }
@@ -174,10 +174,10 @@ public class RulesTest
   {
     Game.set("cash", 12345);
     Game.set("guestCount", 321);
-    Game.set("priceLevel", 7654);
+    Game.set("moodLevel", 7654);
     Arrays.fill(Game.bytes("buildingBuilt"), (byte)0);
     Game.bytes("buildingBuilt")[7] = 1;
-    Game.bytes("girlUnlocked")[2] = 9;
+    Game.bytes("mascotCounters")[2] = 9;
     Game.bytes("workerHired")[3] = 1;
     Game.bytes("adActive")[1] = 15;
     Game.set("levelChoice", 2);
@@ -191,9 +191,9 @@ public class RulesTest
     assertEquals(true, Game.call("loadGame"));
     assertEquals(12345, Game.getInt("cash"));
     assertEquals(321, Game.getInt("guestCount"));
-    assertEquals(7654, Game.getInt("priceLevel"));
+    assertEquals(7654, Game.getInt("moodLevel"));
     assertEquals(1, Game.bytes("buildingBuilt")[7]);
-    assertEquals(9, Game.bytes("girlUnlocked")[2]);
+    assertEquals(9, Game.bytes("mascotCounters")[2]);
     assertEquals(1, Game.bytes("workerHired")[3]);
     assertEquals(15, Game.bytes("adActive")[1]);
     assertEquals(2, Game.getInt("levelChoice"));

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -56,10 +57,7 @@ public class RestaurantCanvas extends FullCanvas
   private static int screenWidth;
   private static int screenHeight;
   private static byte[] screenBuffer;
-  /**
-   * Face 0, style 0, size 8 are FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-   */
-  private static final Font defaultFont = Font.getFont(0, 0, 8);
+  private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static Font currentFont;
   /**
    * 20 is Graphics.TOP | Graphics.LEFT.
@@ -472,7 +470,7 @@ public class RestaurantCanvas extends FullCanvas
 
   /**
    * A score of 0 cannot be uploaded. Otherwise it opens an 11-character phone-number box
-   * (constraint 3 is TextField.PHONENUMBER), and commandAction finishes the flow.
+   * (TextField.PHONENUMBER), and commandAction finishes the flow.
    */
   private void uploadScore()
   {
@@ -487,7 +485,7 @@ public class RestaurantCanvas extends FullCanvas
       gameState = 14;
       levelChoice = menuCursor;
       String title = "请输入您的手机号码：";
-      nameBox = new TextBox(title, phoneNumber, 11, 3);
+      nameBox = new TextBox(title, phoneNumber, 11, TextField.PHONENUMBER);
       nameBox.addCommand(okCommand);
       nameBox.addCommand(backCommand);
       SMIDlet.display.setCurrent(nameBox);
@@ -683,7 +681,7 @@ public class RestaurantCanvas extends FullCanvas
       // The mascot and its news panel are shown only while the counter is above 7, so 10, 9 and 8.
       for (loopIndex = 0; loopIndex < mascotCounters.length; loopIndex++) {
         if (mascotCounters[loopIndex] > 7) {
-          graphics.drawImage(mascotImage, screenWidth / 2, screenHeight / 2 - 10, 3);
+          graphics.drawImage(mascotImage, screenWidth / 2, screenHeight / 2 - 10, ANCHOR_CENTER);
           if (textLines != null) {
             tempY2 = offsetY + 128 - 2 - 32;
             drawRoundPanel(graphics, offsetX + 2, tempY2, 90, 32);
@@ -996,9 +994,8 @@ public class RestaurantCanvas extends FullCanvas
         menuCursor = 0;
         menuCount = (byte)mainMenuItems.length;
         random = new Random();
-        // Command types 4 and 2 are Command.OK and Command.BACK.
-        okCommand = new Command("确定", 4, 1);
-        backCommand = new Command("返回", 2, 1);
+        okCommand = new Command("确定", Command.OK, 1);
+        backCommand = new Command("返回", Command.BACK, 1);
         backgroundImage = null;
         backgroundImage = loadImage("/logo.png");
         gameState = 1;
@@ -1039,7 +1036,7 @@ public class RestaurantCanvas extends FullCanvas
         // The scrolling continues while scrollOffset - 98 is below the total text height. Five
         // lines of 13 px end at scrollOffset 163.
         if ((scrollOffset - 128 + 30 < textLines.size() * (lineHeight + 1)) && 
-          ((gameState != 16) || (keyCode != -7))) break;
+          ((gameState != 16) || (keyCode != KEY_SOFT_RIGHT))) break;
         if (gameState == 16) {
           gameState = returnState;
           scrollingActive = false;
@@ -1273,7 +1270,7 @@ public class RestaurantCanvas extends FullCanvas
    */
   private void handleMenuInput()
   {
-    if (keyCode == -7) {
+    if (keyCode == KEY_SOFT_RIGHT) {
       switch (gameState) {
       case 20:
         gameState = 2;
@@ -1288,8 +1285,8 @@ public class RestaurantCanvas extends FullCanvas
       }
 
     }
-    else if ((keyCode == -6) || (keyCode == -10) || 
-      (keyCode == -5))
+    else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_MENU) || 
+      (keyCode == KEY_FIRE))
     {
       switch (gameState)
       {
@@ -1332,13 +1329,13 @@ public class RestaurantCanvas extends FullCanvas
 
         actionCode = 0;
         break;
-      // Difficulty chosen. The name box holds up to 3 characters (constraint 0, TextField.ANY).
+      // Difficulty chosen. The name box holds up to 3 characters of any kind.
       // State 11 stops canvas repaints while it is open.
       case 21:
         gameState = 11;
         levelChoice = menuCursor;
         String title = "请输入您的名字：";
-        nameBox = new TextBox(title, playerName, 3, 0);
+        nameBox = new TextBox(title, playerName, 3, TextField.ANY);
         nameBox.addCommand(okCommand);
         nameBox.addCommand(backCommand);
         SMIDlet.display.setCurrent(nameBox);
@@ -1423,7 +1420,7 @@ public class RestaurantCanvas extends FullCanvas
    */
   private void handleShopInput()
   {
-    if (keyCode == -7) {
+    if (keyCode == KEY_SOFT_RIGHT) {
       statusMessage = null;
       switch (subState)
       {
@@ -1462,8 +1459,8 @@ public class RestaurantCanvas extends FullCanvas
         break;
       }
     }
-    else if ((keyCode == -6) || (keyCode == -10) || 
-      (keyCode == -5))
+    else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_MENU) || 
+      (keyCode == KEY_FIRE))
     {
       statusMessage = null;
       switch (subState) {
@@ -1741,18 +1738,18 @@ public class RestaurantCanvas extends FullCanvas
       default:
         break;
       }
-      if (keyCode == -7) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         // Back from a confirm screen (20..26) returns to its list (12..18). The gap is 8, the same
         // one handleShopInput adds going forward.
         if ((subState >= 20) && (subState <= 26)) subState -= 8; 
       }
-      else if ((keyCode == -6) || (keyCode == -10) || 
-        (keyCode == -5))
+      else if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_MENU) || 
+        (keyCode == KEY_FIRE))
       {
         switch (subState)
         {
         case 0:
-          if (keyCode == -6) {
+          if (keyCode == KEY_SOFT_LEFT) {
             gameState = 22;
             menuCount = (byte)pauseMenuItems.length;
             menuCursor = 0;
@@ -1946,7 +1943,7 @@ public class RestaurantCanvas extends FullCanvas
     switch (gameState)
     {
     case 0:
-      graphics.drawImage(backgroundImage, offsetX + 64, offsetY + 64, 3);
+      graphics.drawImage(backgroundImage, offsetX + 64, offsetY + 64, ANCHOR_CENTER);
       break;
     case 2:
     case 3:
@@ -1980,7 +1977,7 @@ public class RestaurantCanvas extends FullCanvas
         drawDialogHeader(graphics, "难    度", 1);
       }
 
-      graphics.setColor(13016683);
+      graphics.setColor(COLOR_GOLD);
       textX = (offsetX + 64);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       lineIndex = (offsetY + (gameState == 21 ? 35 : 25));
@@ -1994,14 +1991,14 @@ public class RestaurantCanvas extends FullCanvas
         if (gameState == 20) {
           String dstText = null;
           dstText = mainMenuItems[loopIndex];
-          graphics.drawString(dstText, textX, lineIndex, 17);
+          graphics.drawString(dstText, textX, lineIndex, ANCHOR_TOP_HCENTER);
         } else if (gameState == 21) {
           String dstText = difficultyNames[loopIndex];
-          graphics.drawString(dstText, textX, lineIndex, 17);
+          graphics.drawString(dstText, textX, lineIndex, ANCHOR_TOP_HCENTER);
         } else if (gameState == 22) {
           String dstText = null;
           dstText = pauseMenuItems[loopIndex];
-          graphics.drawString(dstText, textX, lineIndex, 17);
+          graphics.drawString(dstText, textX, lineIndex, ANCHOR_TOP_HCENTER);
         }
         lineIndex += lineHeight + 1;
       }
@@ -2012,9 +2009,9 @@ public class RestaurantCanvas extends FullCanvas
     case 41:
       graphics.setColor(0);
       graphics.fillRect(offsetX, offsetY, 128, 128);
-      graphics.setColor(14082840);
+      graphics.setColor(COLOR_YELLOW);
       str = "载入数据...";
-      graphics.drawString(str, offsetX + 64, offsetY + 64 - 8, 17);
+      graphics.drawString(str, offsetX + 64, offsetY + 64 - 8, ANCHOR_TOP_HCENTER);
 
       break;
     case 45:
@@ -2096,8 +2093,8 @@ public class RestaurantCanvas extends FullCanvas
     }
 
     textX = (offsetX + 64);
-    graphics.setColor(14082840);
-    graphics.drawString(title, textX, offsetY + 6, 17);
+    graphics.setColor(COLOR_YELLOW);
+    graphics.drawString(title, textX, offsetY + 6, ANCHOR_TOP_HCENTER);
   }
 
   /**
@@ -2153,7 +2150,7 @@ public class RestaurantCanvas extends FullCanvas
     if (totalLines - scrollOffset < actionCode) {
       actionCode = totalLines - scrollOffset;
     }
-    graphics.setColor(13016683);
+    graphics.setColor(COLOR_GOLD);
     tempY2 = (offsetY + lineHeight + 11);
     for (loopIndex = 0; loopIndex < actionCode; loopIndex++) {
       graphics.drawString(textLines.elementAt(scrollOffset + loopIndex).toString(), textX, tempY2, 20);
@@ -2292,13 +2289,13 @@ public class RestaurantCanvas extends FullCanvas
         titleText = "购买";
       }
 
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
       graphics.drawImage(miImage, offsetX + 2, offsetY + 97, 20);
       drawRoundPanel(graphics, offsetX + 32, offsetY + 96, 90, 32);
 
-      graphics.drawString(titleText, offsetX + 64, offsetY, 17);
+      graphics.drawString(titleText, offsetX + 64, offsetY, ANCHOR_TOP_HCENTER);
 
       if ((header == null) || (header.compareTo("") == 0)) {
         tempY2 = offsetY + 98 + (32 - textLines.size() * (lineHeight + 1) >> 1);
@@ -2348,7 +2345,7 @@ public class RestaurantCanvas extends FullCanvas
       if (costs != null) {
         tempY = (offsetY + 22);
         for (loopIndex = 0; loopIndex < actionCode; loopIndex++) {
-          graphics.drawString(costs[(loopIndex + costOffset + scrollOffset)] + "G", offsetX + 128, tempY, 24);
+          graphics.drawString(costs[(loopIndex + costOffset + scrollOffset)] + "G", offsetX + 128, tempY, ANCHOR_TOP_RIGHT);
 
           tempY += 20;
         }
@@ -2357,7 +2354,7 @@ public class RestaurantCanvas extends FullCanvas
 
       break;
     case 20:
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
 
@@ -2385,7 +2382,7 @@ public class RestaurantCanvas extends FullCanvas
 
       break;
     case 21:
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
 
@@ -2432,7 +2429,7 @@ public class RestaurantCanvas extends FullCanvas
 
       break;
     case 22:
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
 
@@ -2463,7 +2460,7 @@ public class RestaurantCanvas extends FullCanvas
 
       break;
     case 23:
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
 
@@ -2506,7 +2503,7 @@ public class RestaurantCanvas extends FullCanvas
 
       break;
     case 24:
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
 
@@ -2546,7 +2543,7 @@ public class RestaurantCanvas extends FullCanvas
 
       break;
     case 25:
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
 
@@ -2586,7 +2583,7 @@ public class RestaurantCanvas extends FullCanvas
 
       break;
     case 26:
-      graphics.setColor(16764159);
+      graphics.setColor(COLOR_PINK);
       graphics.fillRect(offsetX, offsetY, 128, 128);
       graphics.setColor(0);
 
@@ -2690,25 +2687,25 @@ public class RestaurantCanvas extends FullCanvas
   public void keyPressed(int key)
   {
     if (gameState == 3) {
-      if ((key != -5) && (key != -6) && (key != -10))
+      if ((key != KEY_FIRE) && (key != KEY_SOFT_LEFT) && (key != KEY_MENU))
       {
         int gameAction = getGameAction(key);
         switch (gameAction) {
-        case 1:
-        case 2:
+        case UP:
+        case LEFT:
           menuCursor -= 1;
           if (menuCursor < 0) {
             menuCursor = mainMenuItems.length - 1;
           }
           break;
-        case 5:
-        case 6:
+        case RIGHT:
+        case DOWN:
           menuCursor += 1;
           if (menuCursor >= mainMenuItems.length) {
             menuCursor = 0;
           }
           break;
-        case 8:
+        case FIRE:
           keyCode = ((byte)key);
           handleMenuInput();
           break;
@@ -2726,16 +2723,16 @@ public class RestaurantCanvas extends FullCanvas
     if (scrollingActive) {
       if ((gameState == 9) || (gameState == 17)) {
         int gameAction = getGameAction(key);
-        if (((gameAction == 1) || (key == 50)) && 
+        if (((gameAction == UP) || (key == KEY_2)) && 
           (keyHeld != -2)) {
           keyHeld = -2;
           keyEvent = -2;
-        } else if (((gameAction == 6) || (key == 56)) && 
+        } else if (((gameAction == DOWN) || (key == KEY_8)) && 
           (keyHeld != 2)) {
           keyHeld = 2;
           keyEvent = 2;
         } else if (gameState == 17) {
-          if (key == -7) {
+          if (key == KEY_SOFT_RIGHT) {
             scrollingActive = false;
             keyCode = 0;
             keyEvent = 0;
@@ -2755,13 +2752,13 @@ public class RestaurantCanvas extends FullCanvas
         keyHeld = 0;
       }
     }
-    else if ((key != -6) && (key != -10) && 
-      (key != -7) && (key != -5))
+    else if ((key != KEY_SOFT_LEFT) && (key != KEY_MENU) && 
+      (key != KEY_SOFT_RIGHT) && (key != KEY_FIRE))
     {
       if (((gameState >= 7) && (gameState <= 40)) || (gameState >= 60) || (gameState == 4)) {
         int gameAction = getGameAction(key);
         switch (gameAction) {
-        case 1:
+        case UP:
           // A repeated press of the same direction does not queue a new event while keyHeld still
           // holds it.
           if (keyHeld != -2) {
@@ -2769,19 +2766,19 @@ public class RestaurantCanvas extends FullCanvas
             keyEvent = -2;
           }
           break;
-        case 2:
+        case LEFT:
           if (keyHeld != -1) {
             keyHeld = -1;
             keyEvent = -1;
           }
           break;
-        case 5:
+        case RIGHT:
           if (keyHeld != 1) {
             keyHeld = 1;
             keyEvent = 1;
           }
           break;
-        case 6:
+        case DOWN:
           if (keyHeld != 2) {
             keyHeld = 2;
             keyEvent = 2;
@@ -2789,25 +2786,25 @@ public class RestaurantCanvas extends FullCanvas
           break;
         default:
           switch (key) {
-          case 50:
+          case KEY_2:
             if (keyHeld != -2) {
               keyHeld = -2;
               keyEvent = -2;
             }
             break;
-          case 52:
+          case KEY_4:
             if (keyHeld != -1) {
               keyHeld = -1;
               keyEvent = -1;
             }
             break;
-          case 56:
+          case KEY_8:
             if (keyHeld != 2) {
               keyHeld = 2;
               keyEvent = 2;
             }
             break;
-          case 54:
+          case KEY_6:
             if (keyHeld != 1) {
               keyHeld = 1;
               keyEvent = 1;
@@ -3157,7 +3154,6 @@ public class RestaurantCanvas extends FullCanvas
   /**
    * Sends the request and reads the whole body into a String using the default charset. Returns
    * null if sending or reading throws; the stream and the connection are closed either way.
-   * Connector.open mode 3 is READ_WRITE.
    */
   public String httpPost(String httpUrl)
     throws IOException
@@ -3169,7 +3165,7 @@ public class RestaurantCanvas extends FullCanvas
 
     String strReq = "GET /index.jsp HTTP/1.0";
     try {
-      httpConn = (HttpConnection)Connector.open(url, 3, true);
+      httpConn = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
       httpConn.setRequestMethod("POST");
 
       httpConn.setRequestProperty("Connection", "Keep-Alive");
@@ -3185,7 +3181,7 @@ public class RestaurantCanvas extends FullCanvas
 
       httpConn.setRequestProperty("Accept-Language", "en-us");
 
-      if (httpConn.getResponseCode() == 200)
+      if (httpConn.getResponseCode() == HttpConnection.HTTP_OK)
       {
       }
 

@@ -34,7 +34,7 @@ public class SMIDlet extends MIDlet
    */
   public static void wrapText(String text)
   {
-    wrapTextWidth(text, 128 - 8 - 6);
+    wrapTextWidth(text, RestaurantCanvas.PANEL_WIDTH - 8 - 6);
   }
 
   /**

@@ -3,14 +3,11 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -74,7 +71,6 @@ public class RestaurantCanvas extends FullCanvas
   private static int offsetY;
   private static Random random;
   private static SMIDlet midlet;
-  static int unusedCounter = 0;
   /**
    * Indexed by levelChoice, like goalAmounts and the cases of resetGame.
    */
@@ -251,8 +247,6 @@ public class RestaurantCanvas extends FullCanvas
   private static int tempY;
   private static int textX;
   private static int tempY2;
-  private static int spriteX;
-  private static int spriteY;
   private static int clipX;
   private static int clipY;
   private static int clipWidth;
@@ -304,8 +298,6 @@ public class RestaurantCanvas extends FullCanvas
   private static int menuRows;
   private static int returnState;
   private static int pageTimer;
-  private static final byte MODE_TWO = 2;
-  private static final byte MODE_FOUR = 4;
   private static TextBox nameBox;
   private static Command okCommand;
   private static byte menuSelected;
@@ -322,10 +314,6 @@ public class RestaurantCanvas extends FullCanvas
    * Guest count capped at 900 before dividing by 100, which bounds the seat overlays to 9.
    */
   static int displayGauge = 0;
-
-  HttpConnection httpConn = null;
-  InputStream inStream = null;
-  OutputStream outStream = null;
 
   /**
    * Paths get the "/res" prefix. Returns null if the image cannot be loaded.
@@ -388,9 +376,8 @@ public class RestaurantCanvas extends FullCanvas
    */
   private static void showMessage(String title, String text, int duration, int returnState)
   {
-    if ((text == null) || (text == "")) { gameState = (byte)returnState; return; }
+    if ((text == null) || (text == "")) { gameState = returnState; return; }
 
-    statusMessage = null;
     statusMessage = title;
     SMIDlet.wrapText(text);
     if (duration >= 0) {
@@ -401,7 +388,7 @@ public class RestaurantCanvas extends FullCanvas
 
     gameState = 17;
     scrollOffset = 0;
-    RestaurantCanvas.returnState = (byte)returnState;
+    RestaurantCanvas.returnState = returnState;
   }
 
   private static void showNotice(String text, int returnState)
@@ -409,7 +396,7 @@ public class RestaurantCanvas extends FullCanvas
     SMIDlet.wrapTextWidth(text, 108);
     gameState = 16;
     scrollOffset = 0;
-    RestaurantCanvas.returnState = (byte)returnState;
+    RestaurantCanvas.returnState = returnState;
   }
 
   /**
@@ -454,18 +441,17 @@ public class RestaurantCanvas extends FullCanvas
   }
 
   private static void showHelp() {
-    Object title = null;
+    String title;
     String rules;
     String help;
 
-    rules = new String(
-      "游戏主页面左软键：返回系统菜单；通话键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回\n");
+    rules = "游戏主页面左软键：返回系统菜单；通话键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回\n";
 
     title = "游戏帮助";
     help = "经营着自己的快餐厅，需要不断扩张规模，购买新的设备，吸引客人们来到你这里就餐。赚到足够的金钱数目以获得游戏胜利。游戏有3个不同的难度选择，开始挑战你的经商指数吧！\n";
 
     help = help + rules;
-    showMessage((String)title, help, -1, gameLoaded ? 22 : 3);
+    showMessage(title, help, -1, gameLoaded ? 22 : 3);
   }
 
   /**
@@ -992,7 +978,7 @@ public class RestaurantCanvas extends FullCanvas
         clipWidth = 128;
         clipHeight = 128;
         menuCursor = 0;
-        menuCount = (byte)mainMenuItems.length;
+        menuCount = mainMenuItems.length;
         random = new Random();
         okCommand = new Command("确定", Command.OK, 1);
         backCommand = new Command("返回", Command.BACK, 1);
@@ -1193,9 +1179,8 @@ public class RestaurantCanvas extends FullCanvas
         lastState = 61;
         String title = "上传得分";
         if (result == null) {
-          String text = "上传失败";
-          String text2 = "对不起，积分上传失败！";
-          showMessage(title, text2, -1, 2);
+          String text = "对不起，积分上传失败！";
+          showMessage(title, text, -1, 2);
         }
         else {
           String text = "恭喜您，您的积分" + 
@@ -1278,7 +1263,7 @@ public class RestaurantCanvas extends FullCanvas
       case 21:
         gameState = 2;
         menuCursor = 0;
-        menuCount = (byte)mainMenuItems.length;
+        menuCount = mainMenuItems.length;
         break;
       case 22:
         gameState = 40;
@@ -1401,7 +1386,7 @@ public class RestaurantCanvas extends FullCanvas
       if (actionCode < 0) {
         menuCursor -= 1;
         if (menuCursor < 0) {
-          menuCursor = (byte)(menuCount - 1);
+          menuCursor = menuCount - 1;
         }
       } else if (actionCode > 0) {
         menuCursor += 1;
@@ -1578,7 +1563,7 @@ public class RestaurantCanvas extends FullCanvas
         if (actionCode < 0) {
           menuCursor -= 1;
           if (menuCursor < 0) {
-            menuCursor = (byte)(menuCount - 1);
+            menuCursor = menuCount - 1;
             scrollOffset = (menuCount - 4);
             if (scrollOffset < 0) scrollOffset = 0;
           } else if (scrollOffset > menuCursor) {
@@ -1751,7 +1736,7 @@ public class RestaurantCanvas extends FullCanvas
         case 0:
           if (keyCode == KEY_SOFT_LEFT) {
             gameState = 22;
-            menuCount = (byte)pauseMenuItems.length;
+            menuCount = pauseMenuItems.length;
             menuCursor = 0;
           } else {
             startTransition();
@@ -1759,7 +1744,7 @@ public class RestaurantCanvas extends FullCanvas
             statusMessage = null;
             subState = 10;
             menuCursor = 0;
-            menuCount = (byte)buyMenuIndexes.length;
+            menuCount = buyMenuIndexes.length;
             scrollOffset = 0;
           }
           break;
@@ -1849,7 +1834,7 @@ public class RestaurantCanvas extends FullCanvas
             statusMessage = null;
             subState = 10;
             menuCursor = 0;
-            menuCount = ((byte)buyMenuIndexes.length);
+            menuCount = buyMenuIndexes.length;
           }
         }
 
@@ -1989,15 +1974,13 @@ public class RestaurantCanvas extends FullCanvas
         }
 
         if (gameState == 20) {
-          String dstText = null;
-          dstText = mainMenuItems[loopIndex];
+          String dstText = mainMenuItems[loopIndex];
           graphics.drawString(dstText, textX, lineIndex, ANCHOR_TOP_HCENTER);
         } else if (gameState == 21) {
           String dstText = difficultyNames[loopIndex];
           graphics.drawString(dstText, textX, lineIndex, ANCHOR_TOP_HCENTER);
         } else if (gameState == 22) {
-          String dstText = null;
-          dstText = pauseMenuItems[loopIndex];
+          String dstText = pauseMenuItems[loopIndex];
           graphics.drawString(dstText, textX, lineIndex, ANCHOR_TOP_HCENTER);
         }
         lineIndex += lineHeight + 1;
@@ -3122,7 +3105,7 @@ public class RestaurantCanvas extends FullCanvas
       if (gameState == 11) {
         String input = nameBox.getString();
         if (input.compareTo("") != 0) {
-          playerName = nameBox.getString();
+          playerName = input;
           saveParams();
           gameState = 12;
           SMIDlet.display.setCurrent(this);
@@ -3161,11 +3144,9 @@ public class RestaurantCanvas extends FullCanvas
     String resultBody = null;
     DataInputStream uin = null;
     HttpConnection httpConn = null;
-    String url = httpUrl;
 
-    String strReq = "GET /index.jsp HTTP/1.0";
     try {
-      httpConn = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+      httpConn = (HttpConnection)Connector.open(httpUrl, Connector.READ_WRITE, true);
       httpConn.setRequestMethod("POST");
 
       httpConn.setRequestProperty("Connection", "Keep-Alive");
@@ -3185,8 +3166,7 @@ public class RestaurantCanvas extends FullCanvas
       {
       }
 
-      InputConnection inputConn = httpConn;
-      uin = inputConn.openDataInputStream();
+      uin = httpConn.openDataInputStream();
       System.out.println("C");
       byte[] cache = new byte[4096];
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -3197,9 +3177,7 @@ public class RestaurantCanvas extends FullCanvas
         len = uin.read(cache);
       }
 
-      byte[] data = baos.toByteArray();
-      String str = new String(data);
-      resultBody = str;
+      resultBody = new String(baos.toByteArray());
     }
     catch (Exception e)
     {

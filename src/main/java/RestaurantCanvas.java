@@ -344,14 +344,14 @@ public class RestaurantCanvas extends FullCanvas
    * Resets the static state and centers the 128×128 panel. A 176×208 screen gives offsets 24 and
    * 40, because subtraction binds before >>.
    */
-  public RestaurantCanvas(final SMIDlet midlet0)
+  public RestaurantCanvas(final SMIDlet midlet)
   {
     gameState = 0;
     lastState = -1;
     subState = 0;
     paused = true;
     started = true;
-    midlet = midlet0;
+    RestaurantCanvas.midlet = midlet;
     screenWidth = getWidth();
     screenHeight = getHeight();
     offsetX = (screenWidth - PANEL_WIDTH >> 1);

@@ -60,9 +60,9 @@ public class RestaurantCanvas extends FullCanvas
    * 20 is Graphics.TOP | Graphics.LEFT.
    */
   private static final int ANCHOR_LEFT_TOP = 20;
-  private static final int ANCHOR_TOP_HCENTER = 17;
-  private static final int ANCHOR_TOP_RIGHT = 24;
-  private static final int ANCHOR_CENTER = 3;
+  private static final int ANCHOR_TOP_HCENTER = Graphics.TOP | Graphics.HCENTER;
+  private static final int ANCHOR_TOP_RIGHT = Graphics.TOP | Graphics.RIGHT;
+  private static final int ANCHOR_CENTER = Graphics.HCENTER | Graphics.VCENTER;
   private static final int COLOR_YELLOW = 14082840;
   private static final int COLOR_GOLD = 13016683;
   private static final int COLOR_PINK = 16764159;
